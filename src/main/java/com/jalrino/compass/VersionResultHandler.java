@@ -1,0 +1,64 @@
+package com.jalrino.compass;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+
+/**
+ * Expects exactly 12 fields. 0 is the ad type, 1 the text, 2 the link, 3 the ad version, 4–7 the
+ * stored values, 8 the Base64 base URL, 9 "1" to accept fields 4–8, 10 the country and 11 the flag
+ * number. Any other field count gives the default banner.
+ */
+class VersionResultHandler implements Runnable {
+	final VersionCheckTask task;
+	final String[] values;
+	VersionResultHandler(VersionCheckTask t, String[] valuesO){
+		task = t;
+		values = valuesO;
+	}
+	public void run() {
+		try {
+            // A parse error skips the ad entirely.
+            if(values.length == 12) {
+				task.compass.serverAdVersion = Integer.parseInt(values[3]);
+            	if(values[9].equals("1")){
+					task.compass.fc46Value = values[4];
+					task.compass.fc4Value = values[5];
+                	task.compass.tedValue = values[6];
+            		task.compass.edzValue = values[7];
+            		byte[] apiIv = Base64Codec.decode(values[8], 0);
+                	String newBaseUrl = new String(apiIv, "UTF-8");
+            		// Only an https URL with a host replaces baseUrl.
+            		if(isHttpsUrl(newBaseUrl)){
+            			task.compass.baseUrl = newBaseUrl;
+            		}
+            	}
+
+		    task.compass.adText = values[1];
+			task.compass.adLink = values[2];
+			task.compass.sensorId = values[10];
+			task.compass.adFlag = Integer.parseInt(values[11]);
+				int adType = Integer.parseInt(values[0]);
+				// Only types 1..5 are shown as sent; anything else falls through to the default
+				// banner.
+				if(adType > 0 && adType < 6) {
+					task.compass.showAd(adType);
+					return;
+				}
+		    }
+            task.compass.showAd(9);
+            }catch (Exception e) {}
+	}
+
+	/**
+	 * Example: an https URL with a host is accepted; an http URL or a malformed string is
+	 * rejected.
+	 */
+	private static boolean isHttpsUrl(String url){
+		try {
+			URI uri = new URI(url);
+			return "https".equalsIgnoreCase(uri.getScheme()) && uri.getHost() != null;
+		} catch (URISyntaxException e) {
+			return false;
+		}
+	}
+}
