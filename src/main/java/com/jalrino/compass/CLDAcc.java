@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.InputType;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -186,7 +187,7 @@ public class CLDAcc extends LocaleActivity {
 									if (result == 2
 											&& secondLine != null) {
 										String body = new String(
-												Base64Codec.decode(secondLine, 0), "UTF-8");
+												Base64.decode(secondLine, 0), "UTF-8");
 										String[] values = body.split(delimiter);
 										if (values.length == 5) {
 											userName = values[0];
@@ -299,7 +300,7 @@ public class CLDAcc extends LocaleActivity {
 					try {
 						// The Base64 text is what sendRequest wraps between keyPrefix and
 						// suffixKey.
-						byte[] bodyBytes = Base64Codec.encode(rawBody.getBytes("UTF-8"), 2);
+						byte[] bodyBytes = Base64.encode(rawBody.getBytes("UTF-8"), 2);
 						payload = new String(bodyBytes,"UTF-8");
 					} catch (UnsupportedEncodingException e) {
 					}
@@ -388,7 +389,7 @@ public class CLDAcc extends LocaleActivity {
 				// Order is uid, new password, old password.
 				String rawBody = uid+"fc46Vv"+newPassword+"fc46Vv"+oldPwd;
 				try {
-					byte[] bodyBytes = Base64Codec.encode(rawBody.getBytes("UTF-8"), 2);
+					byte[] bodyBytes = Base64.encode(rawBody.getBytes("UTF-8"), 2);
 					payload = new String(bodyBytes,"UTF-8");
 				} catch (UnsupportedEncodingException e) {
 				}
@@ -560,7 +561,7 @@ public class CLDAcc extends LocaleActivity {
 					// Deletion sends only uid and the cached password.
 					String rawBody = uid+"fc46Vv"+password;					
 					try {
-						byte[] bodyBytes = Base64Codec.encode(rawBody.getBytes("UTF-8"), 2);
+						byte[] bodyBytes = Base64.encode(rawBody.getBytes("UTF-8"), 2);
 						payload = new String(bodyBytes,"UTF-8");
 					} catch (UnsupportedEncodingException e) {
 					}
@@ -1090,7 +1091,7 @@ public class CLDAcc extends LocaleActivity {
 					return;
 				String rawBody = uid+"fc46Vv"+password;					
 				try {
-					byte[] bodyBytes = Base64Codec.encode(rawBody.getBytes("UTF-8"), 2);
+					byte[] bodyBytes = Base64.encode(rawBody.getBytes("UTF-8"), 2);
 					payload = new String(bodyBytes,"UTF-8");
 				} catch (UnsupportedEncodingException e) {
 				}
@@ -1209,7 +1210,7 @@ public class CLDAcc extends LocaleActivity {
 				String rawBody = uid+"fc46Vv"+password+"fc46Vv"+
 		    		userName+"fc46Vv"+email+"fc46Vv"+languageLabel;				
 				try {
-					byte[] bodyBytes = Base64Codec.encode(rawBody.getBytes("UTF-8"), 2);
+					byte[] bodyBytes = Base64.encode(rawBody.getBytes("UTF-8"), 2);
 					payload = new String(bodyBytes,"UTF-8");
 				} catch (UnsupportedEncodingException e) {
 				}
@@ -1266,7 +1267,7 @@ public class CLDAcc extends LocaleActivity {
 				// Order is email, then language.
 				String rawBody = email + "fc46Vv" + languageLabel;					
 				try {
-					byte[] bodyBytes = Base64Codec.encode(rawBody.getBytes("UTF-8"), 2);
+					byte[] bodyBytes = Base64.encode(rawBody.getBytes("UTF-8"), 2);
 					payload = new String(bodyBytes,"UTF-8");
 				} catch (UnsupportedEncodingException e) {
 				}
@@ -1348,7 +1349,7 @@ public class CLDAcc extends LocaleActivity {
 		}
 		String rawBody = uid+"fc46Vv"+password+"fc46Vv"+email+"fc46Vv"+languageLabel;					
 		try {
-			byte[] bodyBytes = Base64Codec.encode(rawBody.getBytes("UTF-8"), 2);
+			byte[] bodyBytes = Base64.encode(rawBody.getBytes("UTF-8"), 2);
 			payload = new String(bodyBytes,"UTF-8");
 		} catch (UnsupportedEncodingException e) {
 		}

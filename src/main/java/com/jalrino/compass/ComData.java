@@ -13,6 +13,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -587,7 +588,7 @@ public class ComData extends LocaleActivity {
 		try
         {
 			// The input is returned unchanged only when UTF-8 is reported as unsupported.
-			byte[] result = Base64Codec.decode(_source.getBytes("UTF-8"), 2);
+			byte[] result = Base64.decode(_source.getBytes("UTF-8"), 2);
 			return new String(result, "UTF-8");
 		}
         catch( UnsupportedEncodingException uee )
@@ -667,7 +668,7 @@ public class ComData extends LocaleActivity {
 			KeyValuePair key_value = new KeyValuePair(params[1], dateFormat.format(timeStamp));
 			// Appended in the same order as the table rows, which is what keeps
 			// removeSelectedRecord's index+1 offset valid.
-			records.add(key_value); 
+			this.records.add(key_value); 
 		}
 	}
 	

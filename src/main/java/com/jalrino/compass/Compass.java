@@ -23,6 +23,7 @@ import android.os.Handler;
 import android.os.Vibrator;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
+import android.util.Base64;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.GestureDetector;
@@ -680,7 +681,7 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
                     // This preset value is sent if UTF-8 encoding fails.
                     String commentText = "U3VnRUZhaWw=";
                     try {
-                        byte[] base = Base64Codec.encode(editText1.getText().toString().getBytes("UTF-8"), 2);
+                        byte[] base = Base64.encode(editText1.getText().toString().getBytes("UTF-8"), 2);
                         commentText = new String(base, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                     }
@@ -1451,7 +1452,7 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
         tabHost.getTabWidget().getChildAt(0).getLayoutParams().height = tabHost.getTabWidget().getChildAt(1).getLayoutParams().height =
             tabHost.getTabWidget().getChildAt(2).getLayoutParams().height = (int) (h * .7);
 
-        tabHost.setOnTabChangedListener(new MyOnTabChangeListener3(this, tabHost));
+        tabHost.setOnTabChangedListener(new TabSlideListener(this, tabHost));
 
         if(captureReturn == 10){
             tabHost.setCurrentTab(1);

@@ -24,7 +24,7 @@ import android.widget.TextView;
  * buttons, by a horizontal fling, or close with Back. Leaving past the last page opens Compass or
  * Test, depending on fromCompass.
  */
-public class Tutorial extends BaseActivity implements GestureDetector.OnGestureListener{
+public class Tutorial extends LocaleActivity implements GestureDetector.OnGestureListener{
 	private int dipPx=1;
 	private int shortSide=0;
 	private int screenWidth=0;

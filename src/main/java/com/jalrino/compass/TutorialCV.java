@@ -15,7 +15,7 @@ import android.widget.TextView;
  * Splash screen. A tap anywhere on frame1 opens Tutorial with the screen metrics and closes this
  * screen.
  */
-public class TutorialCV extends BaseActivity implements View.OnClickListener{
+public class TutorialCV extends LocaleActivity implements View.OnClickListener{
 	int screenHeight, screenWidth;
 	@Override
 	public void onClick(View v){

@@ -22,7 +22,7 @@ import android.widget.TextView;
  * Edits one setting, chosen by the "type" extra. OK returns the type and the new value to Compass.
  * Back returns type -1 and no value.
  */
-public class UnloadActivity extends BaseActivity{
+public class UnloadActivity extends LocaleActivity{
 	private LinearLayout contentLayout;
 	private byte type=0;
 	/**

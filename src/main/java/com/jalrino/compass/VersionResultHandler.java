@@ -1,5 +1,7 @@
 package com.jalrino.compass;
 
+import android.util.Base64;
+
 import java.net.URI;
 import java.net.URISyntaxException;
 
@@ -25,7 +27,7 @@ class VersionResultHandler implements Runnable {
 					task.compass.fc4Value = values[5];
                 	task.compass.tedValue = values[6];
             		task.compass.edzValue = values[7];
-            		byte[] apiIv = Base64Codec.decode(values[8], 0);
+            		byte[] apiIv = Base64.decode(values[8], 0);
                 	String newBaseUrl = new String(apiIv, "UTF-8");
             		// Only an https URL with a host replaces baseUrl.
             		if(isHttpsUrl(newBaseUrl)){

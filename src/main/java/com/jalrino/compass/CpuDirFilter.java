@@ -1,0 +1,15 @@
+package com.jalrino.compass;
+
+import java.io.File;
+import java.io.FileFilter;
+import java.util.regex.Pattern;
+
+/**
+ * Accepts the per-core folders cpu0, cpu1, ... of /sys/devices/system/cpu/ and nothing else (not
+ * cpufreq or cpuidle), so that Test.cpuCoreCount counts the cores.
+ */
+class CpuDirFilter implements FileFilter {
+	public boolean accept(File file) {
+		return Pattern.matches("cpu[0-9]+", file.getName());
+	}
+}
