@@ -588,7 +588,7 @@ public class ComData extends LocaleActivity {
 		try
         {
 			// The input is returned unchanged only when UTF-8 is reported as unsupported.
-			byte[] result = Base64.decode(_source.getBytes("UTF-8"), 2);
+			byte[] result = Base64.encode(_source.getBytes("UTF-8"), 2);
 			return new String(result, "UTF-8");
 		}
         catch( UnsupportedEncodingException uee )

@@ -375,9 +375,9 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
             return valueString.equals("1");
         }
 
-        sensorString = sensorString.substring(0,
+        String flags = sensorString.substring(0,
             sensorString.length() - 3);
-        return sensorString.contains(flagNum + "^");
+        return flags.contains(flagNum + "^");
     }
 
     /**

@@ -97,6 +97,7 @@ public class TabSlideListener implements TabHost.OnTabChangeListener {
         // Updated only after the animations are chosen, because the direction test compares
         // against the old value.
         lastTab = tabHost.getCurrentTab();
+        compassActivity.lastTab = lastTab;
 
         // display the ad on the visible tab
         if(this.compassActivity.adShown && this.compassActivity.adWebView != null) {

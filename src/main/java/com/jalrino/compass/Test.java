@@ -134,7 +134,7 @@ public class Test extends LocaleActivity implements SensorEventListener
             }
         }
         //서버 주소 읽기
-        SharedPreferences setting = getPreferences(MODE_PRIVATE);
+        SharedPreferences setting = getSharedPreferences("Compass", MODE_PRIVATE);
         // Falls back to the default address when nothing is stored under this key.
         this.serverUrl = setting.getString("FEHOIEhhfdfe", "https://compass-stats.example");
 
@@ -727,7 +727,7 @@ public class Test extends LocaleActivity implements SensorEventListener
      *****************************************************************************/
     private void launchResult(boolean annoy)
     {
-        SharedPreferences loadData = getSharedPreferences("Profile", MODE_PRIVATE);
+        SharedPreferences loadData = getSharedPreferences("Compass", MODE_PRIVATE);
         SharedPreferences.Editor saveData = loadData.edit();
         saveData.putString("strSensor", strSensor);
         saveData.commit();

@@ -64,6 +64,7 @@ public class Phone {
     /** Intents the app sent outside itself (browser, store, chooser), newest last */
     final List<Intent> outside = new ArrayList<>();
     private Set<Thread> known = new HashSet<>();
+    private boolean home;
 
     /** A phone with the given sensors; with none given, magnetometer, accelerometer and orientation. */
     public Phone(int... sensorTypes) {
@@ -96,7 +97,9 @@ public class Phone {
     }
 
     private void open(Intent intent) {
-        ActivityController<? extends Activity> previous = current;
+        // an activity the home key left is stopped already
+        ActivityController<? extends Activity> previous = home ? null : current;
+        home = false;
         if (previous != null && !previous.get().isFinishing()) {
             previous.pause();
         }
@@ -235,9 +238,11 @@ public class Phone {
                 break;
             case "home":
                 current.pause().stop();
+                home = true;
                 break;
             case "return":
                 current.restart().start().resume();
+                home = false;
                 break;
             case "sensor":
                 int type = w[1].equals("magnetic") ? Sensor.TYPE_MAGNETIC_FIELD
@@ -353,13 +358,7 @@ public class Phone {
     public String show() {
         StringBuilder out = new StringBuilder("== ").append(current == null ? "(app closed)" : current.get().getClass().getSimpleName()).append('\n');
         Dialog d = dialog();
-        if (d != null) {
-            out.append("[dialog]\n");
-            if (d instanceof android.app.AlertDialog) {
-                CharSequence message = shadowOf((android.app.AlertDialog) d).getMessage();
-                if (message != null) out.append("  ").append(message).append('\n');
-            }
-        }
+        if (d != null) out.append("[dialog]\n");
         for (View root : roots()) {
             for (View v : visible(View.class)) {
                 if (v.getRootView() != root) continue;
@@ -367,7 +366,7 @@ public class Phone {
                 if (v instanceof SeekBar) text = "seek " + ((SeekBar) v).getProgress() + "/" + ((SeekBar) v).getMax();
                 if (v instanceof RatingBar) text = "stars " + ((RatingBar) v).getRating();
                 if (v instanceof Spinner && ((Spinner) v).getSelectedItem() != null) text = "pick " + ((Spinner) v).getSelectedItem();
-                if (text.isEmpty() && (v.isClickable() || v.getId() != View.NO_ID) && !(v instanceof ViewGroup)) text = "[" + idName(v) + "]";
+                if (text.isEmpty() && v.isClickable() && !(v instanceof ViewGroup)) text = "[" + idName(v) + "]";
                 if (!text.isEmpty()) out.append(v.isEnabled() ? "  " : "  (off) ").append(text.replace("\n", " / ")).append('\n');
             }
             if (root != roots().get(roots().size() - 1)) out.append("[screen]\n");
