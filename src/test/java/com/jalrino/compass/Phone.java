@@ -78,7 +78,7 @@ public class Phone {
         // the connection arrives (Capture.onResume) finds it bound, as on the phone
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
         String server = System.getProperty("server");
-        if (server != null) {
+        if (server != null && !server.isEmpty()) {
             app.getSharedPreferences("Compass", Context.MODE_PRIVATE).edit().putString("FEHOIEhhfdfe", server).commit();
         }
     }
