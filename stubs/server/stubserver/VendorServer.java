@@ -139,6 +139,12 @@ public class VendorServer {
         return a != null && a.password.equals(password) ? a : null;
     }
 
+    /** The account of Base64("uid" delimiter "password"), or null */
+    private Account login(String base64) {
+        String[] login = fields(base64);
+        return login.length == 2 ? check(login[0], login[1]) : null;
+    }
+
     private boolean emailTaken(String email, Account self) {
         if (email.isEmpty()) return false;
         for (Account a : accounts.values()) {
@@ -214,8 +220,7 @@ public class VendorServer {
     synchronized String upload(String body) {
         String[] parts = body.split(Pattern.quote(signKey), -1);
         if (parts.length != 3) return "-1";
-        String[] login = fields(parts[0]);
-        Account a = login.length == 2 ? check(login[0], login[1]) : null;
+        Account a = login(parts[0]);
         if (a == null) return "-4";
         if (a.records.size() >= recordLimit) return "0";
         Record r = new Record();
@@ -232,8 +237,7 @@ public class VendorServer {
     synchronized String delete(String body) {
         String[] parts = body.split(Pattern.quote(signKey), -1);
         if (parts.length != 3) return "-1";
-        String[] login = fields(parts[0]);
-        Account a = login.length == 2 ? check(login[0], login[1]) : null;
+        Account a = login(parts[0]);
         if (a == null) return "-4";
         if ("3".equals(parts[1])) {
             a.records.clear();

@@ -65,6 +65,7 @@ public class Phone {
     final List<Intent> outside = new ArrayList<>();
     private Set<Thread> known = new HashSet<>();
     private boolean home;
+    private final Set<ActivityController<? extends Activity>> createdOnly = new HashSet<>();
 
     /** A phone with the given sensors; with none given, magnetometer, accelerometer and orientation. */
     public Phone(int... sensorTypes) {
@@ -100,7 +101,8 @@ public class Phone {
         // an activity the home key left is stopped already
         ActivityController<? extends Activity> previous = home ? null : current;
         home = false;
-        if (previous != null && !previous.get().isFinishing()) {
+        // Android pauses the current activity before the next one is created
+        if (previous != null && !createdOnly.contains(previous)) {
             previous.pause();
         }
         startServices();
@@ -111,7 +113,9 @@ public class Phone {
         }
         current.create();
         // Android takes an activity that finishes in onCreate no further
-        if (!current.get().isFinishing()) {
+        if (current.get().isFinishing()) {
+            createdOnly.add(current);
+        } else {
             current.start().postCreate(null).resume().visible();
         }
         if (previous != null) {
@@ -119,9 +123,11 @@ public class Phone {
         }
     }
 
-    private static void close(ActivityController<? extends Activity> c) {
-        if (c.get().isFinishing()) {
-            c.pause().stop().destroy();
+    private void close(ActivityController<? extends Activity> c) {
+        if (createdOnly.remove(c)) {
+            c.destroy();
+        } else if (c.get().isFinishing()) {
+            c.stop().destroy();
         } else {
             c.stop();
         }
@@ -177,6 +183,7 @@ public class Phone {
                 }
             }
             if (current != null && current.get().isFinishing() && next == null) {
+                if (!createdOnly.contains(current)) current.pause();
                 close(current);
                 current = null;
             }
