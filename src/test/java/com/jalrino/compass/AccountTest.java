@@ -5,8 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,23 +16,18 @@ import stubserver.VendorServer;
 /** Job 11: the account screen against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
+    @Rule
+    public ServerRule standIn = new ServerRule();
     VendorServer server;
     Phone phone;
 
     @Before
-    public void start() throws Exception {
-        server = new VendorServer(0);
-        System.setProperty("server", server.url());
+    public void start() {
+        server = standIn.server;
         RecordingTest.prefs().edit().putBoolean("FGL923012", false).commit();
         phone = CompassScreensTest.compass();
         phone.run("tap Gauge");
         phone.run("tap Rec");
-    }
-
-    @After
-    public void stop() {
-        System.clearProperty("server");
-        server.stop();
     }
 
     /** Runs a request's commands, then lets the reply reach the progress page */

@@ -54,6 +54,17 @@ public class CompassScreensTest {
         return phone;
     }
 
+    /** OK on the calibration hint, then readings of a working magnetometer and accelerometer */
+    static String passDeviceTest(Phone phone) {
+        phone.run("tap OK");
+        phone.run("sensor magnetic 30 0 40");
+        phone.run("sensor accelerometer 0 0 9.8");
+        phone.run("wait 1");
+        phone.run("sensor magnetic 30 0 41");
+        phone.run("sensor accelerometer 0 0 9.7");
+        return phone.run("wait 5");
+    }
+
     @Test
     public void firstStartRunsTutorialAndDeviceTestThenCompass() {
         Phone phone = new Phone();
@@ -68,13 +79,7 @@ public class CompassScreensTest {
         phone.run("tap >");
         has(phone.run("tap >"), "Reminder");
         has(phone.run("tap >"), "== Test", "Before the test:");
-        phone.run("tap OK");
-        phone.run("sensor magnetic 30 0 40");
-        phone.run("sensor accelerometer 0 0 9.8");
-        phone.run("wait 1");
-        phone.run("sensor magnetic 30 0 41");
-        phone.run("sensor accelerometer 0 0 9.7");
-        has(phone.run("wait 5"), "== Compass");
+        has(passDeviceTest(phone), "== Compass");
         assertEquals(3, RecordingTest.prefs().getInt("verN", 0));
         assertTrue(phone.launch().startsWith("== Compass"));
     }

@@ -8,8 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,21 +23,16 @@ import stubserver.VendorServer;
 /** Job 10: local data, upload, the cloud records and their links, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DataTest {
+    @Rule
+    public ServerRule standIn = new ServerRule();
     VendorServer server;
     Phone phone;
 
     @Before
-    public void start() throws Exception {
-        server = new VendorServer(0);
-        System.setProperty("server", server.url());
+    public void start() {
+        server = standIn.server;
         phone = RecordingTest.recording();
         phone.run("tap Stop");
-    }
-
-    @After
-    public void stop() {
-        System.clearProperty("server");
-        server.stop();
     }
 
     /** Registers alice on the account screen and comes back to Capture */

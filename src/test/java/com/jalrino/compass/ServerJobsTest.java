@@ -11,8 +11,8 @@ import android.util.Base64;
 
 import com.google.android.gms.ads.AdView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,22 +25,17 @@ import stubserver.VendorServer;
 /** Jobs 8, 1 and 7 against the server stand-in: version check and banner, statistics, rating comment. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
+    @Rule
+    public ServerRule standIn = new ServerRule();
     VendorServer server;
 
     @Before
-    public void start() throws Exception {
-        server = new VendorServer(0);
-        System.setProperty("server", server.url());
+    public void start() {
+        server = standIn.server;
         server.adType = "1";
         server.bannerText = "Try the level";
         server.bannerLink = "https://vendor.example/level";
         server.adVersion = "2";
-    }
-
-    @After
-    public void stop() {
-        System.clearProperty("server");
-        server.stop();
     }
 
     Map<String, String> report(String id2) {
@@ -81,13 +76,7 @@ public class ServerJobsTest {
         Map<String, String> statistics = report("11");
         String sensors = RecordingTest.prefs().getString("strSensor", "");
         assertEquals("", sensors);
-        phone.run("tap OK");
-        phone.run("sensor magnetic 30 0 40");
-        phone.run("sensor accelerometer 0 0 9.8");
-        phone.run("wait 1");
-        phone.run("sensor magnetic 30 0 41");
-        phone.run("sensor accelerometer 0 0 9.7");
-        phone.run("wait 5");
+        CompassScreensTest.passDeviceTest(phone);
         sensors = RecordingTest.prefs().getString("strSensor", "");
         assertTrue(sensors, sensors.matches("1\\^.*#2\\^.*#3\\^.*=[01]="));
         assertTrue(statistics.get("id3"), statistics.get("id3").startsWith(sensors) && statistics.get("id3").endsWith("Statistic"));
