@@ -1,6 +1,9 @@
 package com.jalrino.compass;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,8 +13,11 @@ import org.robolectric.RobolectricTestRunner;
 public class FirstStartTest {
     @Test
     public void launcherWithoutSettingsOpensSplash() {
-        String screen = new Phone().launch();
+        Phone phone = new Phone();
+        String screen = phone.launch();
         assertTrue(screen, screen.startsWith("== TutorialCV"));
-        assertTrue(screen, screen.contains("Compass"));
+        TextView logo = phone.activity().findViewById(R.id.cvLogo);
+        assertEquals(phone.activity().getString(R.string.app_name), logo.getText().toString());
+        assertTrue(logo.isShown());
     }
 }

@@ -63,7 +63,8 @@ public class Phone {
     final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     /** Intents the app sent outside itself (browser, store, chooser), newest last */
     final List<Intent> outside = new ArrayList<>();
-    private Set<Thread> known = new HashSet<>();
+    /** Threads that ran before the last command: the app's network threads are the new ones */
+    private Set<Thread> known = new HashSet<>(Thread.getAllStackTraces().keySet());
     private boolean home;
     private final Set<ActivityController<? extends Activity>> createdOnly = new HashSet<>();
 

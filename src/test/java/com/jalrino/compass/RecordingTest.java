@@ -1,8 +1,11 @@
 package com.jalrino.compass;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -13,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,6 +114,21 @@ public class RecordingTest {
         phone.run("tap Data");
         Intent data = phone.activity().getIntent();
         assertEquals(n + 1, data.getIntExtra("mag_count", -1));
+    }
+
+    @Test
+    public void leavingWhileRecordingGoesOnUnderANotification() {
+        Phone phone = recording();
+        int n = rows().size();
+        phone.run("home");
+        ShadowService service = shadowOf(phone.services.get(C_Service.class.getName()).get());
+        Notification note = service.getLastForegroundNotification();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.bgNotifi), shadowOf(note).getContentText());
+        assertEquals(Capture.class.getName(), shadowOf(note.contentIntent).getSavedIntent().getComponent().getClassName());
+        phone.run("wait 2");
+        assertEquals(n + 2, rows().size());
+        phone.run("return");
+        assertTrue(service.isForegroundStopped());
     }
 
     @Test
