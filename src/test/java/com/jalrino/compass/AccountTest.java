@@ -24,10 +24,7 @@ public class AccountTest {
     @Before
     public void start() {
         server = standIn.server;
-        RecordingTest.prefs().edit().putBoolean("FGL923012", false).commit();
-        phone = CompassScreensTest.compass();
-        phone.run("tap Gauge");
-        phone.run("tap Rec");
+        phone = RecordingTest.capture();
     }
 
     /** Runs a request's commands, then lets the reply reach the progress page */
@@ -50,6 +47,13 @@ public class AccountTest {
         phone.run("type 1 " + uid);
         phone.run("type 2 " + password);
         return request("tap Log in");
+    }
+
+    String forgotPassword(String email) {
+        phone.run("tap Log in");
+        phone.run("tap Forgot password?");
+        phone.run("type 1 " + email);
+        return request("tap OK");
     }
 
     @Test
@@ -116,15 +120,9 @@ public class AccountTest {
         has(phone.run("tap Settings"), "Log in", "Register");
         has(login("dan", "abc123"), "Network or login error");
         phone.run("back");
-        phone.run("tap Log in");
-        phone.run("tap Forgot password?");
-        phone.run("type 1 daniel@example.org");
-        has(request("tap OK"), "A mail to reset the password was sent.");
+        has(forgotPassword("daniel@example.org"), "A mail to reset the password was sent.");
         phone.run("back");
-        phone.run("tap Log in");
-        phone.run("tap Forgot password?");
-        phone.run("type 1 daniel@example.org");
-        has(request("tap OK"), "A reset mail was sent a moment ago.");
+        has(forgotPassword("daniel@example.org"), "A reset mail was sent a moment ago.");
         has(phone.run("back"), "== Capture");
         phone.run("tap Settings");
         has(login("dan", "xyz789"), "Logged in");
