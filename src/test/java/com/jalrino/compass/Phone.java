@@ -365,11 +365,13 @@ public class Phone {
     /** What the screen shows: the activity, the open dialog's texts, the screen's texts, the last toast */
     public String show() {
         StringBuilder out = new StringBuilder("== ").append(current == null ? "(app closed)" : current.get().getClass().getSimpleName()).append('\n');
-        Dialog d = dialog();
-        if (d != null) out.append("[dialog]\n");
-        for (View root : roots()) {
-            for (View v : visible(View.class)) {
-                if (v.getRootView() != root) continue;
+        if (dialog() != null) out.append("[dialog]\n");
+        List<View> roots = roots();
+        for (View root : roots) {
+            if (root != roots.get(0)) out.append("[screen]\n");
+            List<View> views = new ArrayList<>();
+            collect(root, View.class, views);
+            for (View v : views) {
                 String text = v instanceof TextView ? ((TextView) v).getText().toString() : "";
                 if (v instanceof SeekBar) text = "seek " + ((SeekBar) v).getProgress() + "/" + ((SeekBar) v).getMax();
                 if (v instanceof RatingBar) text = "stars " + ((RatingBar) v).getRating();
@@ -377,7 +379,6 @@ public class Phone {
                 if (text.isEmpty() && v.isClickable() && !(v instanceof ViewGroup)) text = "[" + idName(v) + "]";
                 if (!text.isEmpty()) out.append(v.isEnabled() ? "  " : "  (off) ").append(text.replace("\n", " / ")).append('\n');
             }
-            if (root != roots().get(roots().size() - 1)) out.append("[screen]\n");
         }
         if (ShadowToast.getLatestToast() != null) out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         if (!outside.isEmpty()) out.append("intent: ").append(outside.get(outside.size() - 1).toUri(0)).append('\n');
@@ -402,6 +403,10 @@ public class Phone {
     }
 
     public static void main(String[] args) {
+        // what surefire's argLine gives the tests
+        System.getProperties().putIfAbsent("robolectric.usePreinstrumentedJars", "false");
+        System.getProperties().putIfAbsent("javax.net.ssl.trustStore", "stubs/server/truststore.p12");
+        System.getProperties().putIfAbsent("javax.net.ssl.trustStorePassword", "changeit");
         Result result = new JUnitCore().run(Request.method(Start.class, "start"));
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
