@@ -153,10 +153,11 @@ public class VendorServer {
         return false;
     }
 
+    /** The account's records; "0" for none, as the login reply's last part is never empty */
     private static String recordsField(Account a) {
         StringBuilder sb = new StringBuilder();
         for (Record r : a.records.values()) sb.append(r.seconds).append('-').append(r.id).append('-').append(r.count).append('^');
-        return sb.toString();
+        return sb.length() == 0 ? "0" : sb.toString();
     }
 
     synchronized String account(String body) {

@@ -80,7 +80,7 @@ public class AccountTest {
         phone.run("back");
         has(login("bob", "pass12"), "Logged in");
         phone.run("tap btnBack");
-        has(phone.run("tap Settings"), "User ID: bob");
+        has(phone.run("tap Settings"), "Name: Bob / User ID: bob");
     }
 
     @Test
