@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
@@ -19,7 +20,9 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -40,6 +43,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -202,6 +206,8 @@ public class Phone {
         switch (w[0]) {
             case "show":
                 return show();
+            case "launch":
+                return launch();
             case "tap":
                 View v = find(rest);
                 if (v == null) {
@@ -304,13 +310,20 @@ public class Phone {
         a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, to, y, 0));
     }
 
-    /** The open dialog, if any */
+    /** The open dialog of the activity in front, if any */
     public Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing()) return shown.get(i);
+            if (shown.get(i).isShowing() && owner(shown.get(i)) == activity()) return shown.get(i);
         }
         return null;
+    }
+
+    /** The activity whose context the dialog was made with */
+    private static Context owner(Dialog d) {
+        Context c = d.getContext();
+        while (!(c instanceof Activity) && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
+        return c;
     }
 
     private List<View> roots() {
@@ -378,6 +391,15 @@ public class Phone {
                 if (v instanceof Spinner && ((Spinner) v).getSelectedItem() != null) text = "pick " + ((Spinner) v).getSelectedItem();
                 if (text.isEmpty() && v.isClickable() && !(v instanceof ViewGroup)) text = "[" + idName(v) + "]";
                 if (!text.isEmpty()) out.append(v.isEnabled() ? "  " : "  (off) ").append(text.replace("\n", " / ")).append('\n');
+                if (v instanceof ImageView && ((ImageView) v).getDrawable() != null) {
+                    int res = shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
+                    if (res > 0) out.append("  (image ").append(app.getResources().getResourceEntryName(res)).append(")\n");
+                }
+                if (v instanceof WebView) {
+                    ShadowWebView web = shadowOf((WebView) v);
+                    if (web.getLastLoadedUrl() != null) out.append("  (web ").append(web.getLastLoadedUrl()).append(")\n");
+                    else if (web.getLastLoadData() != null || web.getLastLoadDataWithBaseURL() != null) out.append("  (web data)\n");
+                }
             }
         }
         if (ShadowToast.getLatestToast() != null) out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
