@@ -162,7 +162,7 @@ public class VendorServer {
 
     synchronized String account(String body) {
         Map<String, String> form = form(body);
-        String id3 = form.getOrDefault("id3", "");
+        String id3 = URLDecoder.decode(form.getOrDefault("id3", ""), StandardCharsets.UTF_8);
         if (!id3.startsWith(prefix) || !id3.endsWith(suffix) || id3.length() < prefix.length() + suffix.length()) return "-1";
         String[] f = fields(id3.substring(prefix.length(), id3.length() - suffix.length()));
         Account a;

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.InputType;
@@ -128,25 +129,25 @@ public class CLDAcc extends LocaleActivity {
 				// Any other requestType leaves body empty and still sends the request.
 				switch (requestType) {
 				case 0:
-					body = "id1=compass&id2=0&id3=" + keyPrefix + payload + suffixKey;
+					body = "id1=compass&id2=0&id3=" + Uri.encode(keyPrefix + payload + suffixKey);
 					break;
 				case 1:
-					body = "id1=compass&id2=1&id3=" + keyPrefix + payload + suffixKey;
+					body = "id1=compass&id2=1&id3=" + Uri.encode(keyPrefix + payload + suffixKey);
 					break;
 				case 2:
-					body = "id1=compass&id2=2&id3=" + keyPrefix + payload + suffixKey;
+					body = "id1=compass&id2=2&id3=" + Uri.encode(keyPrefix + payload + suffixKey);
 					break;
 				case 3:
-					body = "id1=compass&id2=3&id3=" + keyPrefix + payload + suffixKey;
+					body = "id1=compass&id2=3&id3=" + Uri.encode(keyPrefix + payload + suffixKey);
 					break;
 				case 4:
-					body = "id1=compass&id2=4&id3=" + keyPrefix + payload + suffixKey;
+					body = "id1=compass&id2=4&id3=" + Uri.encode(keyPrefix + payload + suffixKey);
 					break;
 				case 5:
-					body = "id1=compass&id2=5&id3=" + keyPrefix + payload + suffixKey;
+					body = "id1=compass&id2=5&id3=" + Uri.encode(keyPrefix + payload + suffixKey);
 					break;
 				case 6:
-					body = "id1=compass&id2=6&id3=" + keyPrefix + payload + suffixKey;
+					body = "id1=compass&id2=6&id3=" + Uri.encode(keyPrefix + payload + suffixKey);
 					break;
 				}
 				try {

@@ -261,14 +261,14 @@ public class Capture extends LocaleActivity implements C_Service.SensorListener 
 
     @Override
     public void onBackPressed() {
+        if (serviceBound && service.running) {
+            endTime = System.currentTimeMillis();
+        }
         // saveState must run before stopSensorService, because it reads the service fields and
         // saves only while bound. saveOnPause is then cleared so that the onPause that follows
         // finish does not save again.
         saveState();
         saveOnPause = false;
-        if (serviceBound && service.running) {
-            endTime = System.currentTimeMillis();
-        }
         stopped = true;
         Intent callNextScreen = new Intent(getApplicationContext(), Compass.class);
         callNextScreen.putExtra("UNPD1235", uid);
@@ -590,6 +590,7 @@ public class Capture extends LocaleActivity implements C_Service.SensorListener 
                 tvInterval.setText(getString(R.string.recInt) + ": " + (progress + 1) + getString(R.string.second));
                 // Interval changes reach the service only while it is bound. Before binding, the
                 // service gets the interval through restoreState.
+                recordInterval = (byte) (progress + 1);
                 if (serviceBound) service.recordInterval = (byte) (progress + 1);
             }
 

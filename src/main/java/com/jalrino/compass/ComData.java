@@ -92,7 +92,7 @@ public class ComData extends LocaleActivity {
 	final Handler mainHandler = new Handler();
 	
 	@SuppressLint("SimpleDateFormat")
-	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd hh:mm");
+	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm");
 	
 	boolean loggedIn = false;
 	
@@ -175,6 +175,8 @@ public class ComData extends LocaleActivity {
 				
 		if (!NetworkUtils.isNetworkConnected(ComData.this)){
 			Toast.makeText(ComData.this, getString(R.string.errOc), Toast.LENGTH_SHORT).show();
+			progressBar.setVisibility(View.INVISIBLE);
+			if(action == 0) findViewById(R.id.bt_share).setEnabled(true);
 			return;
 		}
 		Thread uploader = new Thread() {
@@ -237,6 +239,7 @@ public class ComData extends LocaleActivity {
 									  saveRecords();
 									  // show new records in the table view
 									  loadRecordRows(body);
+									  deleteAllButton.setVisibility(View.VISIBLE);
 								  }
 								  handleResponse(responseCode);
 								}else{
@@ -446,6 +449,8 @@ public class ComData extends LocaleActivity {
 				// An empty entry just closes the dialog without running the action.
 				if(!password.equals(""))
 					handleAction();
+				else if(action == 0)
+					findViewById(R.id.bt_share).setEnabled(true);
 					
 				dialog.dismiss();
 			}
@@ -563,6 +568,7 @@ public class ComData extends LocaleActivity {
 		}else if(_code < 0){
 			showToast(getString(R.string.networkErr));
 			progressBar.setVisibility(View.INVISIBLE);
+			if(action == 0) findViewById(R.id.bt_share).setEnabled(true);
 			// After a failure the password is cleared, so the next action asks for it again.
 			password = null;
 		}else{

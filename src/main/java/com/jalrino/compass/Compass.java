@@ -1069,7 +1069,7 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
             if (heading < 0) heading += 360f;
 
             // apply true-north correction
-            heading += trueNorthAdjust;
+            heading = (heading + trueNorthAdjust + 360) % 360;
 
             // avoid tiny animation spam
             if (Math.abs(heading + dialAngle) < 1f) return;
@@ -1121,7 +1121,7 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
      */
     private void updateGaussDisplay() {
         // data-bad banner
-        if (fieldStrength < 5 && !dataBadShown) {
+        if (fieldStrength < 1 && !dataBadShown) {
             gaussWarning.startAnimation(createBlinkAnimation());
             gaussWarning.setText(getString(R.string.dataBad));
             dataBadShown = true;
@@ -1157,7 +1157,7 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
      */
     private void updateHeading(float newHeading){
         heading = newHeading;
-        heading = newHeading + trueNorthAdjust;/* A little correction */
+        heading = (newHeading + trueNorthAdjust + 360) % 360;/* A little correction */
 
         // dialAngle is about minus the previous heading, so this skips changes under 1°. Example:
         // 90 then 90.6 is skipped.

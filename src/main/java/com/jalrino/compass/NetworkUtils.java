@@ -34,10 +34,9 @@ public class NetworkUtils {
                     // SIM country code is available
                     return simCountry.toLowerCase(Locale.US);
             }
-            // This branch returns the locale's country unchanged, without lowercasing.
             if (tm.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA) {
                 // network country is unreliable on CDMA, use the device locale
-                return context.getResources().getConfiguration().locale.getCountry();
+                return context.getResources().getConfiguration().locale.getCountry().toLowerCase(Locale.US);
             }
             // Used only when there is no valid SIM country and the phone is not CDMA.
             String networkCountry = tm.getNetworkCountryIso();

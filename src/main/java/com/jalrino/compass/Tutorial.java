@@ -104,6 +104,7 @@ public class Tutorial extends LocaleActivity implements GestureDetector.OnGestur
 		}
 		if(pageIndex==1){
 			scrollView.addView(buildWelcomePage());
+			prevButton.setEnabled(false);
 		}else if(pageIndex==2){
 			scrollView.addView(buildSettingPage());
 		}else if(pageIndex==3){

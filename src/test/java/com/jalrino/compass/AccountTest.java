@@ -71,14 +71,14 @@ public class AccountTest {
     public void loginNeedsTheRightPassword() {
         server.accounts.clear();
         phone.run("tap Settings");
-        register("Bob", "bob", "pass12", "");
+        register("Bob", "bob", "pa>s12", "");
         phone.run("tap btnBack");
         phone.run("tap Settings");
         phone.run("tap Log out");
         phone.run("tap Settings");
         has(login("bob", "wrong1"), "Network or login error");
         phone.run("back");
-        has(login("bob", "pass12"), "Logged in");
+        has(login("bob", "pa>s12"), "Logged in");
         phone.run("tap btnBack");
         has(phone.run("tap Settings"), "Name: Bob / User ID: bob");
     }

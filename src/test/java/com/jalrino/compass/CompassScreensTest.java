@@ -112,6 +112,8 @@ public class CompassScreensTest {
         phone.run("tap Compass");
         phone.run("wait 1");
         has(phone.run("sensor orientation 100 0 0"), "Course 125° SE");
+        phone.run("wait 1");
+        has(phone.run("sensor orientation 350 0 0"), "Course 15° N");
     }
 
     @Test

@@ -117,6 +117,16 @@ public class RecordingTest {
     }
 
     @Test
+    public void backWhileRecordingSavesItsEndTime() {
+        Phone phone = recording();
+        phone.run("back");
+        phone.run("tap Rec");
+        phone.run("tap Data");
+        Intent data = phone.activity().getIntent();
+        assertTrue(data.getLongExtra("lnEndDate", 0) > data.getLongExtra("lnStartDate", 0));
+    }
+
+    @Test
     public void leavingWhileRecordingGoesOnUnderANotification() {
         Phone phone = recording();
         int n = rows().size();

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.telephony.TelephonyManager;
 import android.util.Base64;
 
 import com.google.android.gms.ads.AdView;
@@ -57,6 +60,18 @@ public class ServerJobsTest {
         assertEquals(2, RecordingTest.prefs().getInt("adVe", 0));
         assertEquals("NEWPFX", RecordingTest.prefs().getString("EDZHNE", ""));
         assertEquals(server.url(), RecordingTest.prefs().getString("FEHOIEhhfdfe", ""));
+    }
+
+    @Test
+    public void countryBannerShowsOnACdmaPhoneWithoutSimCountry() {
+        server.adType = "3";
+        server.country = "tw";
+        RecordingTest.prefs().edit().putInt("btyLangu", 16).commit();
+        Phone phone = CompassScreensTest.compass();
+        Compass c = (Compass) phone.activity();
+        shadowOf((TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
+        c.checkVersion();
+        has(phone.run("wait 1"), "Try the level");
     }
 
     @Test
