@@ -116,12 +116,12 @@ public class VendorServer {
         System.err.println("[vendor server] " + line);
     }
 
-    /** The raw form fields of a body; a value runs to the next '&' */
+    /** The form fields of a body, each value decoded as a form server decodes it ('+' is a space) */
     private static Map<String, String> form(String body) {
         Map<String, String> fields = new LinkedHashMap<>();
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
-            if (eq > 0) fields.put(pair.substring(0, eq), pair.substring(eq + 1));
+            if (eq > 0) fields.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
         return fields;
     }
@@ -162,7 +162,7 @@ public class VendorServer {
 
     synchronized String account(String body) {
         Map<String, String> form = form(body);
-        String id3 = URLDecoder.decode(form.getOrDefault("id3", ""), StandardCharsets.UTF_8);
+        String id3 = form.getOrDefault("id3", "");
         if (!id3.startsWith(prefix) || !id3.endsWith(suffix) || id3.length() < prefix.length() + suffix.length()) return "-1";
         String[] f = fields(id3.substring(prefix.length(), id3.length() - suffix.length()));
         Account a;
@@ -259,9 +259,6 @@ public class VendorServer {
     /** 12 the version check; 11 statistics, 13 errors, 14 and 15 reports: kept */
     synchronized String index(String body) {
         Map<String, String> form = form(body);
-        for (String encoded : new String[] {"model", "design", "errMsg"}) {
-            if (form.containsKey(encoded)) form.put(encoded, URLDecoder.decode(form.get(encoded), StandardCharsets.UTF_8));
-        }
         reports.add(form);
         if (!"12".equals(form.get("id2"))) return "1";
         return String.join("#v#", adType, bannerText, bannerLink, adVersion, delimiter, signKey, suffix, prefix,
