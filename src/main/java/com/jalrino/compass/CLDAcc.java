@@ -69,7 +69,7 @@ public class CLDAcc extends LocaleActivity {
 	String uid;
 	String userName;		
 	String email;
-	String storedToken;
+	String recordsCache;
 	boolean emailVerified;
 	boolean loggedIn;
 	boolean autoLogin;
@@ -182,7 +182,7 @@ public class CLDAcc extends LocaleActivity {
 									// reported as -1 by the catch below.
 									int result = Integer.parseInt(firstLine);
 									// Only status 2 carries profile data. The split must give
-									// exactly five parts (name, uid, email, verified flag, token).
+									// exactly five parts (name, uid, email, verified flag, records).
 									// Any other count keeps the old fields but still reports
 									// status 2.
 									if (result == 2
@@ -195,7 +195,7 @@ public class CLDAcc extends LocaleActivity {
 											uid = values[1];
 											email = values[2];
 											int v = Integer.parseInt(values[3]);
-											storedToken = values[4];
+											recordsCache = values[4];
 											// Only the value 1 counts as verified. Any other
 											// number means not verified.
 											emailVerified = (v == 1);
@@ -1333,7 +1333,7 @@ public class CLDAcc extends LocaleActivity {
 	private void updateStoredToken(boolean reset){
 		SharedPreferences.Editor editor = prefs.edit();
 		// An empty string under this key means there is no saved token.
-		editor.putString("abr2309", reset ? "" : storedToken);
+		editor.putString("abr2309", reset ? "" : recordsCache);
 		editor.commit();
 	}
 	
@@ -1373,7 +1373,7 @@ public class CLDAcc extends LocaleActivity {
 			// Stored as text and read back with Long.parseLong in onCreate, so only numeric
 			// strings may be written here.
 			editor.putString("UNPD1238", String.valueOf(lastUpdate));
-			editor.putString("abr2309", storedToken);
+			editor.putString("abr2309", recordsCache);
 		}else{
 			editor.putString("UNPD1240", "");
 			editor.putString("UNKD1234", "");
@@ -1436,7 +1436,7 @@ public class CLDAcc extends LocaleActivity {
         keyPrefix = prefs.getString("EDZHNE", "EDZHNE");
         suffixKey = prefs.getString("TEDEDZHNh", "TEDEDZHNh");
         serverUrl = prefs.getString("FEHOIEhhfdfe", "https://server.example");
-        storedToken = prefs.getString("abr2309", "");
+        recordsCache = prefs.getString("abr2309", "");
         
         ((ImageView) findViewById(R.id.btnBack)).setOnClickListener(
 		new OnClickListener() {

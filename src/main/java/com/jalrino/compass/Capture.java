@@ -56,7 +56,7 @@ public class Capture extends LocaleActivity implements C_Service.SensorListener 
     Intent serviceIntent;
 
     SharedPreferences prefs;
-    String deviceCode, gaussUnit;
+    String recordsCache, gaussUnit;
 
     PowerManager powerManager;
     PowerManager.WakeLock wakeLock;
@@ -96,7 +96,7 @@ public class Capture extends LocaleActivity implements C_Service.SensorListener 
      */
     private void openCldScreen() {
         Intent callNextScreen = new Intent(getApplicationContext(), CLDAcc.class);// call next Screen
-        callNextScreen.putExtra("UNPD1235", uid);
+        callNextScreen.putExtra("UNPD1235", password);
         callNextScreen.putExtra("intpxOfDIP", dipPx);
         callNextScreen.putExtra("scW", screenWidth);
 
@@ -116,7 +116,7 @@ public class Capture extends LocaleActivity implements C_Service.SensorListener 
             Intent callNextScreen = new Intent(getApplicationContext(), ComData.class);
             callNextScreen.putExtra("intpxOfDIP", dipPx);
             callNextScreen.putExtra("scW", screenWidth);
-            callNextScreen.putExtra("UNPD1235", uid);
+            callNextScreen.putExtra("UNPD1235", password);
             callNextScreen.putExtra("lnStartDate", startTime);
             callNextScreen.putExtra("lnEndDate", endTime);
             callNextScreen.putExtra("mag_count", service.magCount);
@@ -271,7 +271,7 @@ public class Capture extends LocaleActivity implements C_Service.SensorListener 
         saveOnPause = false;
         stopped = true;
         Intent callNextScreen = new Intent(getApplicationContext(), Compass.class);
-        callNextScreen.putExtra("UNPD1235", uid);
+        callNextScreen.putExtra("UNPD1235", password);
         callNextScreen.putExtra("intCPReturn", 10);
         startActivity(callNextScreen);
         // Kill Service
@@ -311,7 +311,7 @@ public class Capture extends LocaleActivity implements C_Service.SensorListener 
     private void saveState() {
         if (serviceBound && saveOnPause) {
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("UNPD1240", password);
+            editor.putString("UNPD1240", uid);
             editor.putBoolean("blnUserLogon", userLoggedOn);
             editor.putInt("swSecond", service.seconds);
             editor.putInt("swMinus", service.minutes);
@@ -323,7 +323,7 @@ public class Capture extends LocaleActivity implements C_Service.SensorListener 
             editor.putInt("mag_count", service.magCount);
             editor.putLong("lnStartDate", startTime);
             editor.putLong("lnEndDate", endTime);
-            editor.putString("abr2309", deviceCode);
+            editor.putString("abr2309", recordsCache);
             editor.putBoolean("FGL923012", firstRun);
             editor.commit();
         }
@@ -351,12 +351,12 @@ public class Capture extends LocaleActivity implements C_Service.SensorListener 
     }
 
 
-    private String uid;
+    private String password;
 
     private int screenWidth = 0;
     private int dipPx = 1;
     private boolean userLoggedOn = false;
-    private String password;
+    private String uid;
     byte seconds;
     byte minutes;
     int hours;
@@ -395,7 +395,7 @@ public class Capture extends LocaleActivity implements C_Service.SensorListener 
         prefs.getString("TEDEDZHNh", "TEDEDZHNh");
         prefs.getString("FEHOIEhhfdfe", "https://vendor.example");
 
-        password = prefs.getString("UNPD1240", "");
+        uid = prefs.getString("UNPD1240", "");
 
         userLoggedOn = prefs.getBoolean("blnUserLogon", false);
         // use external sensor
@@ -410,11 +410,11 @@ public class Capture extends LocaleActivity implements C_Service.SensorListener 
         if (extras != null) {
             screenWidth = extras.getInt("scW");
             dipPx = extras.getInt("intpxOfDIP");
-            uid = extras.getString("UNPD1235");
-            // Password and logon state come from the extras only when an "SD" string is present.
-            // Otherwise the stored values read above stay in force.
+            password = extras.getString("UNPD1235");
+            // The user id and logon state come from the extras only when an "SD" string is
+            // present. Otherwise the stored values read above stay in force.
             if (extras.getString("SD") != null) {
-                password = extras.getString("UNPD1240");
+                uid = extras.getString("UNPD1240");
                 userLoggedOn = extras.getBoolean("blnUserLogon");
             }
         }
@@ -439,7 +439,7 @@ public class Capture extends LocaleActivity implements C_Service.SensorListener 
         sampleCount = prefs.getInt("mag_count", 0);
         startTime = prefs.getLong("lnStartDate", 0);
         endTime = prefs.getLong("lnEndDate", 0);
-        deviceCode = prefs.getString("abr2309", "");
+        recordsCache = prefs.getString("abr2309", "");
         gaussUnit = prefs.getString("gaussUnit", getString(R.string.uT));
         firstRun = prefs.getBoolean("FGL923012", true);
 

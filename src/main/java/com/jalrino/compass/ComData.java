@@ -61,7 +61,7 @@ public class ComData extends LocaleActivity {
 	private String description = "";
 	private String city = "";
 	private String recordId = "";
-	String appKey, signKey;
+	String delimiter, signKey;
 	String serverUrl;
 	
 	private int dpScale = 1; // dpi scale
@@ -354,9 +354,9 @@ public class ComData extends LocaleActivity {
 		// Payload layout: credentials, signKey, description and city, signKey, then records
 		// written as timestamp*gaussValue joined by ^.
 		payload.setLength(0); // remove all characters
-		payload.append(decodeString(userId+appKey+password));
+		payload.append(decodeString(userId+delimiter+password));
 		payload.append(signKey);
-		payload.append(decodeString(description+appKey+city));
+		payload.append(decodeString(description+delimiter+city));
 		payload.append(signKey);
 		
 		TimestampDbHelper tsDbHelper = null;
@@ -411,7 +411,7 @@ public class ComData extends LocaleActivity {
 		payload.setLength(0); // remove all characters
 		// Delete requests send action code 3 for all records or 1 for a single record, followed by
 		// recordId, all as plain text.
-		payload.append(decodeString(userId+appKey+password));
+		payload.append(decodeString(userId+delimiter+password));
 		payload.append(signKey);
 		payload.append(detailed?"3":"1");
 		payload.append(signKey);
@@ -783,7 +783,7 @@ public class ComData extends LocaleActivity {
 	    prefs = getSharedPreferences("Compass", Context.MODE_PRIVATE);
 	    
 	    // load keys and server parameters
-	    appKey = prefs.getString("fc46Vv", "fc46Vv");
+	    delimiter = prefs.getString("fc46Vv", "fc46Vv");
 	    signKey = prefs.getString("fc4___AA_VGF", "fc4___AA_VGF");
 	    prefs.getString("EDZHNE", "EDZHNE");
 	    prefs.getString("TEDEDZHNh", "TEDEDZHNh");

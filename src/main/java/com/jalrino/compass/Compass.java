@@ -126,7 +126,7 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
     private float smoothingFactor = 0.15F;
     String adLink = "";
     String adText = "";
-    String extraId = null;
+    String password = null;
     int minSide = 0;
     int headerTextSize = 30;
     int textSize = 20;
@@ -153,10 +153,10 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
         adShown = false,
         resumed = false;
     String
-        fc46Value = "",
-        fc4Value = "",
-        edzValue = "",
-        tedValue = "",
+        delimiter = "",
+        signKey = "",
+        keyPrefix = "",
+        suffixKey = "",
         baseUrl = "";
     /**
      * Ids are 200 + index, so the click handler's cases 200..203 map straight to tabButtons[0..3].
@@ -256,7 +256,7 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
         }
     };
 
-    String sensorId = "";
+    String adCountry = "";
     int adFlag = -2;
 
     LinearLayout.LayoutParams halfWidthParams = new LinearLayout.LayoutParams(
@@ -337,7 +337,7 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
         capture.putExtra("scH", screenHeight);
         capture.putExtra("scW", screenWidth);
         capture.putExtra("intpxOfDIP", density);
-        capture.putExtra("UNPD1235", extraId);
+        capture.putExtra("UNPD1235", password);
         startActivity(capture);
         finish();
     }
@@ -926,7 +926,7 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
         }
 
         // Type 3 applies only in the country the server named.
-        if(adType == 3 && !country.equals(sensorId)){
+        if(adType == 3 && !country.equals(adCountry)){
             adType = 9;
         }
 
@@ -1231,10 +1231,10 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
         setEditor.putBoolean("noOri", noOrientationLock);
         setEditor.putBoolean("KIi23sd", rateUnlocked);
         setEditor.putInt("fsdfiiJad", adLevel);
-        setEditor.putString("fc46Vv", fc46Value);
-        setEditor.putString("fc4___AA_VGF", fc4Value);
-        setEditor.putString("EDZHNE", edzValue);
-        setEditor.putString("TEDEDZHNh", tedValue);
+        setEditor.putString("fc46Vv", delimiter);
+        setEditor.putString("fc4___AA_VGF", signKey);
+        setEditor.putString("EDZHNE", keyPrefix);
+        setEditor.putString("TEDEDZHNh", suffixKey);
         setEditor.putString("FEHOIEhhfdfe", baseUrl);
         setEditor.putInt("greenC", greenCount);
         setEditor.putString("strSensor", sensorString);
@@ -1333,10 +1333,10 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
         greenCount = (byte)prefs.getInt("greenC", 0);
 
         sensorString = prefs.getString("strSensor", "");
-        fc46Value = prefs.getString("fc46Vv", "fc46Vv");
-        fc4Value = prefs.getString("fc4___AA_VGF", "fc4___AA_VGF");
-        edzValue = prefs.getString("EDZHNE", "EDZHNE");
-        tedValue = prefs.getString("TEDEDZHNh", "TEDEDZHNh");
+        delimiter = prefs.getString("fc46Vv", "fc46Vv");
+        signKey = prefs.getString("fc4___AA_VGF", "fc4___AA_VGF");
+        keyPrefix = prefs.getString("EDZHNE", "EDZHNE");
+        suffixKey = prefs.getString("TEDEDZHNh", "TEDEDZHNh");
         baseUrl = prefs.getString("FEHOIEhhfdfe", "https://vendor.example");
 
         trueNorthAdjust = prefs.getInt("inTrueAdj", 0);
@@ -1377,7 +1377,7 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
             extraPar = b.getInt("KIi23sd");
             fromTest = b.getBoolean("blnFromTest");
             testAdLevel = b.getInt("fsdfiiJad", 1);
-            extraId = b.getString("UNPD1235");
+            password = b.getString("UNPD1235");
             captureReturn = b.getInt("intCPReturn");
         }
         language = getString(R.string.TNLanguage);

@@ -23,10 +23,10 @@ class VersionResultHandler implements Runnable {
             if(values.length == 12) {
 				task.compass.serverAdVersion = Integer.parseInt(values[3]);
             	if(values[9].equals("1")){
-					task.compass.fc46Value = values[4];
-					task.compass.fc4Value = values[5];
-                	task.compass.tedValue = values[6];
-            		task.compass.edzValue = values[7];
+					task.compass.delimiter = values[4];
+					task.compass.signKey = values[5];
+                	task.compass.suffixKey = values[6];
+            		task.compass.keyPrefix = values[7];
             		byte[] apiIv = Base64.decode(values[8], 0);
                 	String newBaseUrl = new String(apiIv, "UTF-8");
             		// Only an https URL with a host replaces baseUrl.
@@ -37,7 +37,7 @@ class VersionResultHandler implements Runnable {
 
 		    task.compass.adText = values[1];
 			task.compass.adLink = values[2];
-			task.compass.sensorId = values[10];
+			task.compass.adCountry = values[10];
 			task.compass.adFlag = Integer.parseInt(values[11]);
 				int adType = Integer.parseInt(values[0]);
 				// Only types 1..5 are shown as sent; anything else falls through to the default
