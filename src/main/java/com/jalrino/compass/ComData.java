@@ -288,18 +288,18 @@ public class ComData extends LocaleActivity {
 			LayoutParams pm_btns = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			pm_btns.setMargins(15*dpScale, 0, 15*dpScale, 5*dpScale);
 			
-			TextView txt_desc = new TextView(ComData.this);
-			txt_desc.setText(getString(R.string.city));
-			txt_desc.setTextSize(baseTextSize+3);
-			txt_desc.setPadding(15*dpScale, 20*dpScale, 15*dpScale, 0);
+			TextView txt_city = new TextView(ComData.this);
+			txt_city.setText(getString(R.string.city));
+			txt_city.setTextSize(baseTextSize+3);
+			txt_city.setPadding(15*dpScale, 20*dpScale, 15*dpScale, 0);
 			
 			final EditText edit_city = new EditText(ComData.this);
 			edit_city.setTextSize(baseTextSize+3);
 			
-			TextView txt_city = new TextView(ComData.this);
-			txt_city.setText(getString(R.string.desc));
-			txt_city.setTextSize(baseTextSize+3);
-			txt_city.setPadding(15*dpScale, 20*dpScale, 15*dpScale, 0);
+			TextView txt_desc = new TextView(ComData.this);
+			txt_desc.setText(getString(R.string.desc));
+			txt_desc.setTextSize(baseTextSize+3);
+			txt_desc.setPadding(15*dpScale, 20*dpScale, 15*dpScale, 0);
 			
 			final EditText edit_desc = new EditText(ComData.this);
 			edit_desc.setTextSize(baseTextSize+3);
@@ -327,12 +327,10 @@ public class ComData extends LocaleActivity {
 			layout.setOrientation(LinearLayout.VERTICAL);
 			layout.setBackgroundColor(Color.DKGRAY);
 			layout.setPadding(0, 0, 0, 20*dpScale);
-			// The label showing the description text sits above edit_desc and the city label above
-			// edit_city, so each label matches its field even though the variable names are
-			// swapped.
-			layout.addView(txt_city);
-			layout.addView(edit_desc, pm_btns);
+			// The description label sits above edit_desc and the city label above edit_city.
 			layout.addView(txt_desc);
+			layout.addView(edit_desc, pm_btns);
+			layout.addView(txt_city);
 			layout.addView(edit_city, pm_btns);
 			layout.addView(btnOK, pm_btns);
 			
@@ -354,9 +352,9 @@ public class ComData extends LocaleActivity {
 		// Payload layout: credentials, signKey, description and city, signKey, then records
 		// written as timestamp*gaussValue joined by ^.
 		payload.setLength(0); // remove all characters
-		payload.append(decodeString(userId+delimiter+password));
+		payload.append(encodeBase64(userId+delimiter+password));
 		payload.append(signKey);
-		payload.append(decodeString(description+delimiter+city));
+		payload.append(encodeBase64(description+delimiter+city));
 		payload.append(signKey);
 		
 		TimestampDbHelper tsDbHelper = null;
@@ -411,7 +409,7 @@ public class ComData extends LocaleActivity {
 		payload.setLength(0); // remove all characters
 		// Delete requests send action code 3 for all records or 1 for a single record, followed by
 		// recordId, all as plain text.
-		payload.append(decodeString(userId+delimiter+password));
+		payload.append(encodeBase64(userId+delimiter+password));
 		payload.append(signKey);
 		payload.append(detailed?"3":"1");
 		payload.append(signKey);
@@ -590,7 +588,7 @@ public class ComData extends LocaleActivity {
 		toast.show();
 	}
 	
-	private String decodeString(String _source){
+	private String encodeBase64(String _source){
 		try
         {
 			// The input is returned unchanged only when UTF-8 is reported as unsupported.

@@ -135,8 +135,8 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
     /* Colors*/
     int textColorDark = Color.DKGRAY, textColorLight = Color.LTGRAY, backgroundColor = -11373000;
     boolean
-        option1Enabled = false,
-        option2Enabled = false,
+        holdEnabled = false,
+        rangeLineShown = false,
         checkPending = true,
         firstRun = true,
         aboveThreshold = false, /*Determines if the current magnetic field strength has reached the alarm threshold*/
@@ -171,7 +171,7 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
     private SensorManager sensorManager = null;
 
     /*Settings*/
-    private int scaleFactor = 10, gaussAngle = 0, trueNorthAdjust = 0, unitScale = 1, pendingAngle = -1;
+    private int scaleFactor = 10, gaussAngle = 0, trueNorthAdjust = 0, unitScale = 1, pendingStrength = -1;
     /**
      * dialAngle is the end angle of the last dial animation, kept in (-360, 0]. pendingHeading
      * counts as queued only while it is above 0, so -1 means nothing is waiting.
@@ -535,11 +535,11 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
     }
 
     /**
-     * newAngle is a field strength, not an angle. The alarm flag is set before the animation check
-     * so the alarm responds even while the needle is still moving.
+     * The alarm flag is set before the animation check so the alarm responds even while the needle
+     * is still moving.
      */
-    private void rotateNeedle(int newAngle) {
-        if(newAngle > alarmThreshold){
+    private void rotateNeedle(int strength) {
+        if(strength > alarmThreshold){
             aboveThreshold = true;
         }else{
             aboveThreshold = false;
@@ -548,21 +548,21 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
             needleAnimating = true;
             // Clears a queued value; the current reading supersedes it. A queued value of 0 is
             // never replayed.
-            if(pendingAngle > 0)
-                pendingAngle = -1;
+            if(pendingStrength > 0)
+                pendingStrength = -1;
             // 83° is full scale. Readings of 1000 or more pin the needle there.
-            int gaussValue = 83;
-            if(newAngle < 1000){
+            int needleAngle = 83;
+            if(strength < 1000){
                 if(rangeMode){
                     // Auto-range with hysteresis: above 100 switches to ×100, below 60 returns to
                     // ×10, and 60..100 keeps the current scale.
-                    if(newAngle > 100){
+                    if(strength > 100){
                         scaleFactor = 100;
                         gaussText.setTextColor(Color.RED);
                         multiplierText.setText("x " + scaleFactor*unitScale);
                     }else{
                         gaussText.setTextColor(textColorLight);
-                        if(newAngle < 60){
+                        if(strength < 60){
                             scaleFactor = 10;
                             multiplierText.setText("x " + scaleFactor*unitScale);
                         }
@@ -570,29 +570,29 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
                 }
                 // Multiplies before dividing so integer division loses as little as possible.
                 // Example: 50 at ×10 gives 50·83/10/10 = 41°, and 100 gives the full 83°.
-                gaussValue = newAngle * 83 / 10 / scaleFactor;
+                needleAngle = strength * 83 / 10 / scaleFactor;
             }
 
-            RotateAnimation animation = new RotateAnimation(gaussAngle, gaussValue,
+            RotateAnimation animation = new RotateAnimation(gaussAngle, needleAngle,
                 Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.748F);
             animation.setDuration(500);
             animation.setInterpolator(new AccelerateInterpolator(0.5F));
             animation.setFillEnabled(true);
             animation.setFillAfter(true);
             gaussNeedle.startAnimation(animation);
-            gaussAngle = gaussValue;
+            gaussAngle = needleAngle;
             animation.setAnimationListener(new Animation.AnimationListener() {
                 public void onAnimationStart(Animation animation) {}
                 public void onAnimationEnd(Animation animation) {
                     needleAnimating = false;
-                    if(pendingAngle > 0){
-                        rotateNeedle(pendingAngle);
+                    if(pendingStrength > 0){
+                        rotateNeedle(pendingStrength);
                     }
                 }
                 public void onAnimationRepeat(Animation animation) {}
             });
         }else{
-            pendingAngle = newAngle;
+            pendingStrength = strength;
         }
     }
 
@@ -1044,7 +1044,7 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
      * Resets baseUrl to the built-in host, so retries do not use a server-supplied host that has
      * just failed.
      */
-    final void ensureBaseUrl(){
+    final void resetBaseUrl(){
         baseUrl.equals("https://vendor.example");
         baseUrl = "https://vendor.example";
     }
@@ -1599,13 +1599,13 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
                 int option = v.getId();
                 switch (option){
                     case 200 :
-                        if (option1Enabled){
+                        if (holdEnabled){
                             tabButtons[0].setBackgroundResource(R.drawable.shape_btn_sel);
                             tabButtons[0].setTextColor(Color.LTGRAY);
-                            option1Enabled = false;
+                            holdEnabled = false;
                         }else{
                             tabButtons[0].setBackgroundResource(R.drawable.shape_rect_yd);
-                            option1Enabled = true;
+                            holdEnabled = true;
                             tabButtons[0].setTextColor(Color.YELLOW);
                         }
                         break;
@@ -1617,15 +1617,15 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
                             showToast("Good!! :)");
                             savePrefs();
                         }
-                        if (option2Enabled){
+                        if (rangeLineShown){
                             tabButtons[1].setBackgroundResource(R.drawable.shape_btn_sel);
                             tabButtons[1].setTextColor(Color.LTGRAY);
                             rangeText.setVisibility(View.GONE);
-                            option2Enabled = false;
+                            rangeLineShown = false;
                         }else{
                             tabButtons[1].setBackgroundResource(R.drawable.shape_rect_yd);
                             rangeText.setVisibility(View.VISIBLE);
-                            option2Enabled = true;
+                            rangeLineShown = true;
                             tabButtons[1].setTextColor(Color.YELLOW);
                         }
                         break;
@@ -1792,8 +1792,8 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
             appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException nameNotFound) {
         }
-        TextView checkUpadate = new TextView(this);
-        checkUpadate.setText(getString(R.string.Version) + " " + appVersion);
+        TextView versionText = new TextView(this);
+        versionText.setText(getString(R.string.Version) + " " + appVersion);
 
         Button recalibrate = new Button(this);
         recalibrate.setTextSize(textSize);
@@ -1801,11 +1801,11 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
         recalibrate.setId(2003);
         recalibrate.setOnClickListener(clickListener);
 
-        Button sensitvity = new Button(this);
-        sensitvity.setTextSize(textSize);
-        sensitvity.setText(getString(R.string.sensitivity));
-        sensitvity.setId(2004);
-        sensitvity.setOnClickListener(clickListener);
+        Button sensitivityButton = new Button(this);
+        sensitivityButton.setTextSize(textSize);
+        sensitivityButton.setText(getString(R.string.sensitivity));
+        sensitivityButton.setId(2004);
+        sensitivityButton.setOnClickListener(clickListener);
 
         Button report = new Button(this);
         report.setTextSize(textSize);
@@ -1884,7 +1884,7 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
 
         tab3Layout.addView(text1);
         tab3Layout.addView(spczTop, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 2));
-        tab3Layout.addView(sensitvity);
+        tab3Layout.addView(sensitivityButton);
         tab3Layout.addView(recalibrate);
         tab3Layout.addView(thAdjust);
         tab3Layout.addView(setAlarmT);
@@ -1900,7 +1900,7 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
         View spcz2 = new View(this);
         spcz2.setBackgroundColor(textColorLight);
         tab3Layout.addView(spcz2, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 2));
-        tab3Layout.addView(checkUpadate);
+        tab3Layout.addView(versionText);
         tab3Layout.addView(aboutApp);
         tab3Layout.addView(apps);
         tab3Layout.addView(share);
@@ -2119,7 +2119,7 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
     /* Compass and Gauss sensor input; "H" (hold) freezes all readings */
     @Override
     public void onSensorChanged(SensorEvent e) {
-        if(!option1Enabled) {
+        if(!holdEnabled) {
             switch (e.sensor.getType()) {
                 case Sensor.TYPE_ACCELEROMETER:
                     // The accelerometer is used only on the compass tab and only on the fallback

@@ -12,7 +12,7 @@ class ReportRetryTask implements Runnable {
 	public void run() {
 	try {
 		if(task.compass.firstRun){
-			task.compass.ensureBaseUrl();
+			task.compass.resetBaseUrl();
 			task.compass.firstRun = false;
 			task.compass.sendReport(task.errorMessage, task.reportId, true);
 		}

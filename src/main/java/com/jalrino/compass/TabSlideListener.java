@@ -26,10 +26,10 @@ public class TabSlideListener implements TabHost.OnTabChangeListener {
     private View previousView;
     private View currentView;
 
-    public TabSlideListener(Context any, TabHost tabHost) {
+    public TabSlideListener(Context context, TabHost tabHost) {
         this.tabHost = tabHost;
         this.previousView = tabHost.getCurrentView();
-        this.compassActivity = (Compass) any;
+        this.compassActivity = (Compass) context;
     }
 
     /**

@@ -205,12 +205,12 @@ public class Test extends LocaleActivity implements SensorEventListener
         ScrollView scrollView = new ScrollView(this);
         scrollView.addView(layout);
 
-        TextView[] nm2 = new TextView[2];        //nm2 : 안내 문구
+        TextView[] hintTexts = new TextView[2];        //hintTexts : 안내 문구
 
-        //nm2 : 안내 문구 생성 및 글꼴 색
+        //hintTexts : 안내 문구 생성 및 글꼴 색
         for (int i1=0;i1<2;i1++){
-            nm2[i1] = new TextView(this);		//텍스트뷰 생성
-            nm2[i1].setTextColor(textColor);		//글꼴 색
+            hintTexts[i1] = new TextView(this);		//텍스트뷰 생성
+            hintTexts[i1].setTextColor(textColor);		//글꼴 색
         }
 
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
@@ -218,25 +218,25 @@ public class Test extends LocaleActivity implements SensorEventListener
         ImageView image = new ImageView(this);
         image.setImageResource(R.drawable.ic_launcher_rc);
 
-        layout.addView(nm2[0], titleParams);     //제목 삽입
+        layout.addView(hintTexts[0], titleParams);     //제목 삽입
         layout.addView(image, contentParams);     //이미지 삽입
 
-        layout.addView(nm2[1], contentParams);
-        nm2[0].setTextSize(textSize);
-        nm2[0].setText(getString(R.string.testCalTx1));
-        nm2[1].setTextSize(textSize);
-        nm2[1].setText(getString(R.string.reCal));
+        layout.addView(hintTexts[1], contentParams);
+        hintTexts[0].setTextSize(textSize);
+        hintTexts[0].setText(getString(R.string.testCalTx1));
+        hintTexts[1].setTextSize(textSize);
+        hintTexts[1].setText(getString(R.string.reCal));
 
         //레이아웃 하단 버튼 삽입
         //버튼 생성 및 디자인 적용
-        Button btArray;
-        btArray = new Button(this);							//버튼 생성
-        btArray.setBackgroundResource(R.drawable.shap_btn_rect_b);	//디자인 붙이기
-        btArray.setTextSize(20);
-        btArray.setText(getString(R.string.btOK));
+        Button okButton;
+        okButton = new Button(this);							//버튼 생성
+        okButton.setBackgroundResource(R.drawable.shap_btn_rect_b);	//디자인 붙이기
+        okButton.setTextSize(20);
+        okButton.setText(getString(R.string.btOK));
 
         //버튼에 레이아웃에 삽입
-        btArray.setOnClickListener(new OnClickListener() {
+        okButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();  //AlertDialog 소멸
                 // The delay is 0, so the first tick runs at once. Sensor samples are gathered only
@@ -252,7 +252,7 @@ public class Test extends LocaleActivity implements SensorEventListener
             }
         });
 
-        layout.addView(btArray, contentParams);
+        layout.addView(okButton, contentParams);
         dialog.setView(scrollView, 0, 0, 0, 0);
 
         dialog.show();
@@ -385,7 +385,7 @@ public class Test extends LocaleActivity implements SensorEventListener
                 {
                     SensorManager mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
                     StringBuilder sensorBld = new StringBuilder();  //센서 목록 문자열
-                    SparseArray<String> availbleSensors = new SparseArray<String>(30);
+                    SparseArray<String> availableSensors = new SparseArray<String>(30);
                     List<Sensor> sensorList;
 
                     int sensorCount = 0;
@@ -395,11 +395,11 @@ public class Test extends LocaleActivity implements SensorEventListener
                             // The map is keyed by sensor type, so when several sensors share a
                             // type only the last one's vendor is kept. Keys iterate in ascending
                             // type order.
-                            availbleSensors.put(sensorList.get(sensorid).getType(), sensorList.get(sensorid).getVendor());
+                            availableSensors.put(sensorList.get(sensorid).getType(), sensorList.get(sensorid).getVendor());
                         }
 
                     }
-                    if (availbleSensors.indexOfKey(Sensor.TYPE_MAGNETIC_FIELD) < 0) {
+                    if (availableSensors.indexOfKey(Sensor.TYPE_MAGNETIC_FIELD) < 0) {
                         // This thread is not the main thread. The flag is set through the main
                         // handler so that checkResults, which runs on the main thread, reads it
                         // there.
@@ -414,10 +414,10 @@ public class Test extends LocaleActivity implements SensorEventListener
                             }
                         });
                     }
-                    for (int i1 = 0;i1< availbleSensors.size(); i1++){
-                        int type = availbleSensors.keyAt(i1);
+                    for (int i1 = 0;i1< availableSensors.size(); i1++){
+                        int type = availableSensors.keyAt(i1);
                         sensorBld.append(type+"^");
-                        sensorBld.append(availbleSensors.get(type));
+                        sensorBld.append(availableSensors.get(type));
                         sensorBld.append("#");
                     }
 
@@ -732,34 +732,34 @@ public class Test extends LocaleActivity implements SensorEventListener
         saveData.putString("strSensor", strSensor);
         saveData.commit();
 
-        Intent iii = new Intent(getApplicationContext(), Compass.class);
-        iii.putExtra("scH", scH);
-        iii.putExtra("scW", scW);
-        iii.putExtra("Test", true);
+        Intent resultIntent = new Intent(getApplicationContext(), Compass.class);
+        resultIntent.putExtra("scH", scH);
+        resultIntent.putExtra("scW", scW);
+        resultIntent.putExtra("Test", true);
 
 
         // RAM tier: above 0.68 GB gives 2, below 0.3 gives 0, and anything else gives 1. A failed
         // or pending memory read counts as 0.0 and so gives tier 0.
         if (ramGb > 0.68)
-            iii.putExtra("fsdfiiJad", 2);
+            resultIntent.putExtra("fsdfiiJad", 2);
         else if (ramGb < 0.3)
-            iii.putExtra("fsdfiiJad", 0);
+            resultIntent.putExtra("fsdfiiJad", 0);
         else
-            iii.putExtra("fsdfiiJad", 1);
+            resultIntent.putExtra("fsdfiiJad", 1);
 
 
         //필수 센서 유무 결과를 인텐트에 삽입
-        iii.putExtra("KIi23sd", ((sensorMissing || !sensorsOk) ? -1 : 1));
+        resultIntent.putExtra("KIi23sd", ((sensorMissing || !sensorsOk) ? -1 : 1));
         if (annoy)
         {
-            iii.putExtra("type", (byte) 3);
-            iii.putExtra("value", (byte) -1);
+            resultIntent.putExtra("type", (byte) 3);
+            resultIntent.putExtra("value", (byte) -1);
         }else{
-            iii.putExtra("type", (byte) 4);
-            iii.putExtra("value", (byte) 15);
+            resultIntent.putExtra("type", (byte) 4);
+            resultIntent.putExtra("value", (byte) 15);
         }
-        iii.putExtra("blnFromTest", true);
-        startActivity(iii);
+        resultIntent.putExtra("blnFromTest", true);
+        startActivity(resultIntent);
         finish();
     }
 

@@ -11,7 +11,7 @@ class VersionFailHandler implements Runnable {
 	public void run() {
 		try {
 			if(task.compass.checkPending){
-				task.compass.ensureBaseUrl();
+				task.compass.resetBaseUrl();
 				task.compass.checkPending = false;
 				task.compass.checkVersion();
 			}else{
