@@ -188,7 +188,7 @@ public class CLDAcc extends LocaleActivity {
 									if (result == 2
 											&& secondLine != null) {
 										String body = new String(
-												Base64.decode(secondLine, 0), "UTF-8");
+												Base64.decode(secondLine, Base64.DEFAULT), "UTF-8");
 										String[] values = body.split(delimiter);
 										if (values.length == 5) {
 											userName = values[0];
@@ -301,7 +301,7 @@ public class CLDAcc extends LocaleActivity {
 					try {
 						// The Base64 text is what sendRequest wraps between keyPrefix and
 						// suffixKey.
-						byte[] bodyBytes = Base64.encode(rawBody.getBytes("UTF-8"), 2);
+						byte[] bodyBytes = Base64.encode(rawBody.getBytes("UTF-8"), Base64.NO_WRAP);
 						payload = new String(bodyBytes,"UTF-8");
 					} catch (UnsupportedEncodingException e) {
 					}
@@ -390,7 +390,7 @@ public class CLDAcc extends LocaleActivity {
 				// Order is uid, new password, old password.
 				String rawBody = uid+"fc46Vv"+newPassword+"fc46Vv"+oldPwd;
 				try {
-					byte[] bodyBytes = Base64.encode(rawBody.getBytes("UTF-8"), 2);
+					byte[] bodyBytes = Base64.encode(rawBody.getBytes("UTF-8"), Base64.NO_WRAP);
 					payload = new String(bodyBytes,"UTF-8");
 				} catch (UnsupportedEncodingException e) {
 				}
@@ -562,7 +562,7 @@ public class CLDAcc extends LocaleActivity {
 					// Deletion sends only uid and the cached password.
 					String rawBody = uid+"fc46Vv"+password;					
 					try {
-						byte[] bodyBytes = Base64.encode(rawBody.getBytes("UTF-8"), 2);
+						byte[] bodyBytes = Base64.encode(rawBody.getBytes("UTF-8"), Base64.NO_WRAP);
 						payload = new String(bodyBytes,"UTF-8");
 					} catch (UnsupportedEncodingException e) {
 					}
@@ -1092,7 +1092,7 @@ public class CLDAcc extends LocaleActivity {
 					return;
 				String rawBody = uid+"fc46Vv"+password;					
 				try {
-					byte[] bodyBytes = Base64.encode(rawBody.getBytes("UTF-8"), 2);
+					byte[] bodyBytes = Base64.encode(rawBody.getBytes("UTF-8"), Base64.NO_WRAP);
 					payload = new String(bodyBytes,"UTF-8");
 				} catch (UnsupportedEncodingException e) {
 				}
@@ -1211,7 +1211,7 @@ public class CLDAcc extends LocaleActivity {
 				String rawBody = uid+"fc46Vv"+password+"fc46Vv"+
 		    		userName+"fc46Vv"+email+"fc46Vv"+languageLabel;				
 				try {
-					byte[] bodyBytes = Base64.encode(rawBody.getBytes("UTF-8"), 2);
+					byte[] bodyBytes = Base64.encode(rawBody.getBytes("UTF-8"), Base64.NO_WRAP);
 					payload = new String(bodyBytes,"UTF-8");
 				} catch (UnsupportedEncodingException e) {
 				}
@@ -1268,7 +1268,7 @@ public class CLDAcc extends LocaleActivity {
 				// Order is email, then language.
 				String rawBody = email + "fc46Vv" + languageLabel;					
 				try {
-					byte[] bodyBytes = Base64.encode(rawBody.getBytes("UTF-8"), 2);
+					byte[] bodyBytes = Base64.encode(rawBody.getBytes("UTF-8"), Base64.NO_WRAP);
 					payload = new String(bodyBytes,"UTF-8");
 				} catch (UnsupportedEncodingException e) {
 				}
@@ -1350,7 +1350,7 @@ public class CLDAcc extends LocaleActivity {
 		}
 		String rawBody = uid+"fc46Vv"+password+"fc46Vv"+email+"fc46Vv"+languageLabel;					
 		try {
-			byte[] bodyBytes = Base64.encode(rawBody.getBytes("UTF-8"), 2);
+			byte[] bodyBytes = Base64.encode(rawBody.getBytes("UTF-8"), Base64.NO_WRAP);
 			payload = new String(bodyBytes,"UTF-8");
 		} catch (UnsupportedEncodingException e) {
 		}
@@ -1432,20 +1432,19 @@ public class CLDAcc extends LocaleActivity {
         // delimiter defaults to the literal the dialogs use to join fields. A different stored
         // value would split replies differently from how requests are joined.
         delimiter = prefs.getString("fc46Vv", "fc46Vv");
-        prefs.getString("fc4___AA_VGF", "fc4___AA_VGF");
         keyPrefix = prefs.getString("EDZHNE", "EDZHNE");
         suffixKey = prefs.getString("TEDEDZHNh", "TEDEDZHNh");
         serverUrl = prefs.getString("FEHOIEhhfdfe", "https://server.example");
         recordsCache = prefs.getString("abr2309", "");
         
-        ((ImageView) findViewById(R.id.btnBack)).setOnClickListener(
+        findViewById(R.id.btnBack).setOnClickListener(
 		new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				handleBack();
 			}});
         
-        this.contentLayout = (LinearLayout) this.findViewById(R.id.lobk_acc_m);
+        this.contentLayout = this.findViewById(R.id.lobk_acc_m);
         if (contentLayout != null) {
         	// A logged-in account goes straight to the info page. Otherwise the login and register
         	// buttons show, with a dialog when pageState asks for one.

@@ -389,17 +389,9 @@ public class Capture extends LocaleActivity implements C_Service.SensorListener 
         prefs = this.getSharedPreferences(
                 "Compass", Context.MODE_PRIVATE);
 
-        prefs.getString("fc46Vv", "fc46Vv");
-        prefs.getString("fc4___AA_VGF", "fc4___AA_VGF");
-        prefs.getString("EDZHNE", "EDZHNE");
-        prefs.getString("TEDEDZHNh", "TEDEDZHNh");
-        prefs.getString("FEHOIEhhfdfe", "https://vendor.example");
-
         uid = prefs.getString("UNPD1240", "");
 
         userLoggedOn = prefs.getBoolean("blnUserLogon", false);
-        // use external sensor
-        prefs.getBoolean("blnExtSensor", false);
 
         Intent intent = getIntent();
         Bundle extras = null;
@@ -452,16 +444,16 @@ public class Capture extends LocaleActivity implements C_Service.SensorListener 
         LinearLayout ButtonContainer1, ButtonContainer2;
 
         //connect with xml
-        ButtonContainer1 = (LinearLayout) findViewById(R.id.lo_button_1);
-        ButtonContainer2 = (LinearLayout) findViewById(R.id.lo_button_2);
-        tvTime = (TextView) findViewById(R.id.tv_time);
-        SeekBar sbInterval = (SeekBar) findViewById(R.id.sb_interval);
-        tvInterval = (TextView) findViewById(R.id.tv_interval);
-        tvMax = (TextView) findViewById(R.id.tv_max);
-        tvMin = (TextView) findViewById(R.id.tv_min);
-        tvAvg = (TextView) findViewById(R.id.tv_avg);
-        tvAccumulate = (TextView) findViewById(R.id.tv_accu);
-        tvGaussMeter = (TextView) findViewById(R.id.tv_gauss_meter);
+        ButtonContainer1 = findViewById(R.id.lo_button_1);
+        ButtonContainer2 = findViewById(R.id.lo_button_2);
+        tvTime = findViewById(R.id.tv_time);
+        SeekBar sbInterval = findViewById(R.id.sb_interval);
+        tvInterval = findViewById(R.id.tv_interval);
+        tvMax = findViewById(R.id.tv_max);
+        tvMin = findViewById(R.id.tv_min);
+        tvAvg = findViewById(R.id.tv_avg);
+        tvAccumulate = findViewById(R.id.tv_accu);
+        tvGaussMeter = findViewById(R.id.tv_gauss_meter);
 
         tvAvg.setText(getString(R.string.average) + ": " + avgGauss * unitScale + " " + gaussUnit);
         tvAccumulate.setText(getString(R.string.accumulate) + ": " + sampleCount);

@@ -592,7 +592,7 @@ public class ComData extends LocaleActivity {
 		try
         {
 			// The input is returned unchanged only when UTF-8 is reported as unsupported.
-			byte[] result = Base64.encode(_source.getBytes("UTF-8"), 2);
+			byte[] result = Base64.encode(_source.getBytes("UTF-8"), Base64.NO_WRAP);
 			return new String(result, "UTF-8");
 		}
         catch( UnsupportedEncodingException uee )
@@ -783,8 +783,6 @@ public class ComData extends LocaleActivity {
 	    // load keys and server parameters
 	    delimiter = prefs.getString("fc46Vv", "fc46Vv");
 	    signKey = prefs.getString("fc4___AA_VGF", "fc4___AA_VGF");
-	    prefs.getString("EDZHNE", "EDZHNE");
-	    prefs.getString("TEDEDZHNh", "TEDEDZHNh");
 	    serverUrl = prefs.getString("FEHOIEhhfdfe", "https://compass.example"); // get sever URL
 	    
 	    userId = prefs.getString("UNPD1240", "");
@@ -811,7 +809,7 @@ public class ComData extends LocaleActivity {
 		recordsCache = prefs.getString("abr2309", "");
 		
 		// back button on top left
-		ImageView btnBack = (ImageView)findViewById(R.id.btnBack);
+		ImageView btnBack = findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -820,18 +818,18 @@ public class ComData extends LocaleActivity {
 			}
 		});
 		
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		progressBar = findViewById(R.id.progressBar);
 		progressBar.setVisibility(View.INVISIBLE);
 		
-		LinearLayout mainView = (LinearLayout) findViewById(R.id.loMain);
+		LinearLayout mainView = findViewById(R.id.loMain);
 		
-		TextView localData = (TextView) findViewById(R.id.localData);
+		TextView localData = findViewById(R.id.localData);
 		
-		TextView sDate = (TextView) findViewById(R.id.startTime);
-		TextView eDate = (TextView) findViewById(R.id.endTime);
-		TextView dCount = (TextView) findViewById(R.id.recordCount);
+		TextView sDate = findViewById(R.id.startTime);
+		TextView eDate = findViewById(R.id.endTime);
+		TextView dCount = findViewById(R.id.recordCount);
 		
-		final Button shareButton = (Button) findViewById(R.id.bt_share);
+		final Button shareButton = findViewById(R.id.bt_share);
 		shareButton.setWidth(screenWidth-30*dpScale);
 		shareButton.setBackgroundResource(R.drawable.shape_btn_sel);
 		shareButton.setOnClickListener(new View.OnClickListener() {
@@ -847,7 +845,7 @@ public class ComData extends LocaleActivity {
 		// With no local records there is nothing to upload.
 		if(recordCount < 1) shareButton.setEnabled(false);
 		
-		cloudDataView = (TextView) findViewById(R.id.cloudData);
+		cloudDataView = findViewById(R.id.cloudData);
 		
 		String sDateStr = "N/A";
 		
@@ -902,7 +900,7 @@ public class ComData extends LocaleActivity {
 		
 		mainView.addView(table);
 		
-		deleteAllButton = (Button) findViewById(R.id.bt_delete_all);
+		deleteAllButton = findViewById(R.id.bt_delete_all);
 		deleteAllButton.setWidth(screenWidth-30*dpScale);
 		deleteAllButton.setBackgroundResource(R.drawable.shape_btn_sel);
 		deleteAllButton.setVisibility(View.INVISIBLE);

@@ -145,7 +145,7 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
     String versionName = "3.3.5";
     int minReading = 1000, maxReading = 0;
     int sdkInt = Build.VERSION.SDK_INT;
-    byte rating = (byte)5;
+    byte rating = 5;
     int density = 1;
     boolean
         exitConfirmed = false,
@@ -217,7 +217,7 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
                     vibrator.vibrate(100);
                 }
                 if(alarmSound){
-                    toneGenerator.startTone(97, 100);
+                    toneGenerator.startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT, 100);
                 }
             }else{
                 if(alarmShown){
@@ -415,9 +415,7 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
      */
     private int memoryClass(){
         try {
-            String str1 = "/proc/meminfo";
-            FileReader fr = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(fr);
+            BufferedReader localBufferedReader = new BufferedReader(new FileReader("/proc/meminfo"));
             String toSplit = localBufferedReader.readLine();
             String[] sizes = toSplit.split("\\s+");
 
@@ -681,7 +679,7 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
                     // This preset value is sent if UTF-8 encoding fails.
                     String commentText = "U3VnRUZhaWw=";
                     try {
-                        byte[] base = Base64.encode(editText1.getText().toString().getBytes("UTF-8"), 2);
+                        byte[] base = Base64.encode(editText1.getText().toString().getBytes("UTF-8"), Base64.NO_WRAP);
                         commentText = new String(base, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                     }
@@ -823,7 +821,7 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
         checkBox.setChecked(alarmSound);
         checkBox.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                alarmSound = checkBox.isChecked() ? true : false;
+                alarmSound = checkBox.isChecked();
             }
         });
 
@@ -832,7 +830,7 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
         checkBox2.setChecked(alarmVibrate);
         checkBox2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                alarmVibrate = checkBox2.isChecked() ? true : false;
+                alarmVibrate = checkBox2.isChecked();
             }
         });
 
@@ -1045,7 +1043,6 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
      * just failed.
      */
     final void resetBaseUrl(){
-        baseUrl.equals("https://vendor.example");
         baseUrl = "https://vendor.example";
     }
 
@@ -1156,7 +1153,6 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
      * Heading for the orientation-sensor path; values[0] is the azimuth in degrees.
      */
     private void updateHeading(float newHeading){
-        heading = newHeading;
         heading = (newHeading + trueNorthAdjust + 360) % 360;/* A little correction */
 
         // dialAngle is about minus the previous heading, so this skips changes under 1°. Example:
@@ -1219,8 +1215,8 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
         setEditor.putBoolean("AlmVib", alarmVibrate);
         setEditor.putInt("scSize", scaleSize);
         setEditor.putInt("verN", versionNumber);
-        setEditor.putInt("btyLangu", (int)languageCode);
-        setEditor.putInt("btyPanelStyle", (int)panelStyle);
+        setEditor.putInt("btyLangu", languageCode);
+        setEditor.putInt("btyPanelStyle", panelStyle);
         setEditor.putInt("almThre", alarmThreshold);
         // The current strength is saved under "LMF" and read back as magFieldLimit on the next
         // start.
@@ -1266,7 +1262,7 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
      */
     @Override
     protected void attachBaseContext(Context newBase) {
-        languageCode = (byte)newBase.getSharedPreferences("Compass", 0).getInt("btyLangu", 0);
+        languageCode = (byte)newBase.getSharedPreferences("Compass", MODE_PRIVATE).getInt("btyLangu", 0);
         Locale locale = null;
 
         if(languageCode != 0) {
@@ -1394,7 +1390,7 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
                     useFusedSensor = true;
                 }else{
                     sensitivity = value;
-                    smoothingFactor = ((float)value)/100.0F;
+                    smoothingFactor = value/100.0F;
                     useFusedSensor = false;
                 }
                 break;
@@ -1402,7 +1398,7 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
                 noOrientationLock = true;
                 useFusedSensor = false;
                 sensitivity = value;
-                smoothingFactor = ((float)value)/100.0F;
+                smoothingFactor = value/100.0F;
                 break;
             case 5: setUnit(value);
                 break;
@@ -1519,7 +1515,7 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
 
         adContainer = new LinearLayout(this);
 
-        tab1Scroll = (ScrollView)findViewById(R.id.tab1);
+        tab1Scroll = findViewById(R.id.tab1);
         tab1Layout = new LinearLayout(this);
         tab1Layout.setOrientation(LinearLayout.VERTICAL);
         tab1Scroll.addView(tab1Layout);
@@ -1581,7 +1577,7 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
 
         alarmIcon.setVisibility(View.GONE);
 
-        ScrollView tab2Scroll = (ScrollView)findViewById(R.id.tab2);
+        ScrollView tab2Scroll = findViewById(R.id.tab2);
         tab2Layout = new LinearLayout(this);
         tab2Layout.setOrientation(LinearLayout.VERTICAL);
 
@@ -1732,7 +1728,7 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
                             case 2014:
                                 Intent intent4 = new Intent(getApplicationContext(), UnloadActivity.class);
                                 intent4.putExtra("type", (byte)6);
-                                intent4.putExtra("value", (byte)panelStyle);
+                                intent4.putExtra("value", panelStyle);
                                 intent4.putExtra("scH", screenHeight);
                                 intent4.putExtra("scW", screenWidth);
                                 startActivity(intent4);
@@ -1776,7 +1772,7 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
         adContainer2 = new LinearLayout(this);
         tab2Layout.addView(adContainer2);
 
-        tab3Scroll = (ScrollView)findViewById(R.id.tab3);
+        tab3Scroll = findViewById(R.id.tab3);
         tab3Layout = new LinearLayout(this);
         tab3Layout.setOrientation(LinearLayout.VERTICAL);
         tab3Scroll.addView(tab3Layout);
@@ -1912,7 +1908,7 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
         // uses the ×100 scale.
         if(gaussUnit.equals("mG")) unitScale = 10;
         if(!rangeMode) scaleFactor = 100;
-        smoothingFactor = ((float)sensitivity)/100.0F;
+        smoothingFactor = sensitivity/100.0F;
 
         gestureDetector = new GestureDetector(this);
         if(calibrationNeeded){showRecalibrateDialog();}

@@ -148,7 +148,7 @@ public class Test extends LocaleActivity implements SensorEventListener
         // The 20 top margin is in raw pixels, not dp.
         contentParams.setMargins(8*density, 20, 8*density, 0);
 
-        layoutContainer = (LinearLayout)findViewById(R.id.lotest);
+        layoutContainer = findViewById(R.id.lotest);
 
         magSensorName = getString(R.string.magSen);		//자기장 센서 이름할당
         accSensorName = getString(R.string.accSen);		//가속도 센서 이름할당
@@ -517,7 +517,6 @@ public class Test extends LocaleActivity implements SensorEventListener
      *****************************************************************************/
     private void setDefaultUrl() {
 
-        this.serverUrl.equals("https://compass-stats.example");
         this.serverUrl = "https://compass-stats.example";
     }
 

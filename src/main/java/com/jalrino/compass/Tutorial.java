@@ -397,9 +397,9 @@ public class Tutorial extends LocaleActivity implements GestureDetector.OnGestur
 				}
 			}
 		}
-		scrollView=(ScrollView)findViewById(R.id.lo1);
+		scrollView=findViewById(R.id.lo1);
 		scrollView.setBackgroundColor(backgroundColor);
-		LinearLayout buttonLayout =  (LinearLayout)findViewById(R.id.lo2);
+		LinearLayout buttonLayout = findViewById(R.id.lo2);
 		buttonLayout.setBackgroundColor(backgroundColor);
 		nextButton=new Button(this);
 		nextButton.setText(">");

@@ -37,7 +37,7 @@ public class TutorialCV extends LocaleActivity implements View.OnClickListener{
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_tcv);
-		TextView tv1=(TextView)findViewById(R.id.cvLogo);
+		TextView tv1=findViewById(R.id.cvLogo);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		WindowManager wm=getWindowManager();
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2){
@@ -54,7 +54,7 @@ public class TutorialCV extends LocaleActivity implements View.OnClickListener{
 			this.screenHeight=d.getHeight();
 			tv1.setPadding(10, (int)(this.screenHeight/3.8), 0, 0);
 		}
-		FrameLayout fl=(FrameLayout)findViewById(R.id.frame1);
+		FrameLayout fl=findViewById(R.id.frame1);
 		fl.setOnClickListener(this);
 	};
 }

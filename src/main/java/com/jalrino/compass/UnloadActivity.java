@@ -92,7 +92,7 @@ public class UnloadActivity extends LocaleActivity{
 						selectedValue=-1;
 					}else{
 						// Unchecking restores the midpoint 15 of the 0..30 range.
-						selectedValue=(byte)15;
+						selectedValue=15;
 						ss.setProgress(15);
 						ss.setVisibility(View.VISIBLE);
 						mooTxtV.setVisibility(View.VISIBLE);
@@ -221,7 +221,7 @@ public class UnloadActivity extends LocaleActivity{
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_reset);
-		contentLayout=(LinearLayout)findViewById(R.id.lo1);
+		contentLayout=findViewById(R.id.lo1);
 		final Intent intent=this.getIntent();
 		Bundle extras;
 		if(intent!=null){
@@ -267,7 +267,7 @@ public class UnloadActivity extends LocaleActivity{
 				// Only the language choice is stored here, and commit() writes it before Compass
 				// starts. Other settings travel only as extras.
 				if(type==1){
-					SharedPreferences.Editor eddd=getSharedPreferences("Compass", 0).edit();
+					SharedPreferences.Editor eddd=getSharedPreferences("Compass", MODE_PRIVATE).edit();
 					eddd.putInt("btyLangu", selectedValue);
 					eddd.commit();
 				}

@@ -13,9 +13,9 @@ import java.net.URISyntaxException;
 class VersionResultHandler implements Runnable {
 	final VersionCheckTask task;
 	final String[] values;
-	VersionResultHandler(VersionCheckTask t, String[] valuesO){
+	VersionResultHandler(VersionCheckTask t, String[] values){
 		task = t;
-		values = valuesO;
+		this.values = values;
 	}
 	public void run() {
 		try {
@@ -27,8 +27,7 @@ class VersionResultHandler implements Runnable {
 					task.compass.signKey = values[5];
                 	task.compass.suffixKey = values[6];
             		task.compass.keyPrefix = values[7];
-            		byte[] apiIv = Base64.decode(values[8], 0);
-                	String newBaseUrl = new String(apiIv, "UTF-8");
+                	String newBaseUrl = new String(Base64.decode(values[8], Base64.DEFAULT), "UTF-8");
             		// Only an https URL with a host replaces baseUrl.
             		if(isHttpsUrl(newBaseUrl)){
             			task.compass.baseUrl = newBaseUrl;
