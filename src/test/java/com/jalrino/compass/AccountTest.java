@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.VendorServer;
 
-/** Job 11: the account screen against the server stand-in. */
+/** The account screen against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     @Rule

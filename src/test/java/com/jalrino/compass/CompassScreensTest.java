@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToneGenerator;
 
-/** Jobs 1-7: first start, heading, gauge, settings, about, tabs, exit. */
+/** First start, heading, gauge, settings, about, tabs, exit. */
 @RunWith(RobolectricTestRunner.class)
 public class CompassScreensTest {
     static Phone compass(int... sensors) {

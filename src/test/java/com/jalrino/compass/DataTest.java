@@ -20,7 +20,7 @@ import java.nio.charset.StandardCharsets;
 
 import stubserver.VendorServer;
 
-/** Job 10: local data, upload, the cloud records and their links, against the server stand-in. */
+/** Local data, upload, the cloud records and their links, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DataTest {
     @Rule

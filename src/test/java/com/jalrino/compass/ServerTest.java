@@ -25,9 +25,9 @@ import java.util.Map;
 
 import stubserver.VendorServer;
 
-/** Jobs 8, 1 and 7 against the server stand-in: version check and banner, statistics, rating comment. */
+/** Against the server stand-in: version check and banner, statistics, rating comment. */
 @RunWith(RobolectricTestRunner.class)
-public class ServerJobsTest {
+public class ServerTest {
     @Rule
     public ServerRule standIn = new ServerRule();
     VendorServer server;
