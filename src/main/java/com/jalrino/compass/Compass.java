@@ -1020,21 +1020,21 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
     }
 
     private void openTutorial() {
-        Intent tutori = new Intent(getApplicationContext(), Tutorial.class);
-        tutori.putExtra("bgc", backgroundColor);
-        tutori.putExtra("scrS", Math.min(screenWidth, screenHeight));
-        tutori.putExtra("scH", screenHeight);
-        tutori.putExtra("scW", screenWidth);
-        tutori.putExtra("ori", 11);
-        tutori.putExtra("blnfrom", true);
-        tutori.putExtra("intpxOfDIP", density);
-        startActivity(tutori);
+        Intent intent = new Intent(getApplicationContext(), Tutorial.class);
+        intent.putExtra("bgc", backgroundColor);
+        intent.putExtra("scrS", Math.min(screenWidth, screenHeight));
+        intent.putExtra("scH", screenHeight);
+        intent.putExtra("scW", screenWidth);
+        intent.putExtra("ori", 11);
+        intent.putExtra("blnfrom", true);
+        intent.putExtra("intpxOfDIP", density);
+        startActivity(intent);
         finish();
     }
 
     private void openTutorialCv(){
-        Intent tutoriCv = new Intent(getApplicationContext(), TutorialCV.class);
-        startActivity(tutoriCv);
+        Intent intent = new Intent(getApplicationContext(), TutorialCV.class);
+        startActivity(intent);
         finish();
     }
 
@@ -1632,15 +1632,15 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
                         openCapture();
                         break;
                     default :
-                        Intent searchIntent = null;
+                        Intent nextIntent = null;
 
                         switch(option){
                             case 2002 :
                                 try{
-                                    searchIntent = new Intent(Intent.ACTION_SEND);
-                                    searchIntent.setType("text/plain");
-                                    searchIntent.putExtra(Intent.EXTRA_TEXT, shareUrl);
-                                    startActivity(Intent.createChooser(searchIntent, "Share"));
+                                    nextIntent = new Intent(Intent.ACTION_SEND);
+                                    nextIntent.setType("text/plain");
+                                    nextIntent.putExtra(Intent.EXTRA_TEXT, shareUrl);
+                                    startActivity(Intent.createChooser(nextIntent, "Share"));
                                 }catch(Exception errorException){
                                 }
                                 break;
@@ -1648,18 +1648,18 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
                                 showRecalibrateDialog2();
                                 break;
                             case 2004 :
-                                searchIntent = new Intent(getApplicationContext(), UnloadActivity.class);
-                                searchIntent.putExtra("scH", screenHeight);
-                                searchIntent.putExtra("scW", screenWidth);
+                                nextIntent = new Intent(getApplicationContext(), UnloadActivity.class);
+                                nextIntent.putExtra("scH", screenHeight);
+                                nextIntent.putExtra("scW", screenWidth);
                                 // Sends the current orientation-lock state back as type 4 or 3,
                                 // with -1 when the orientation sensor is in use.
                                 if(noOrientationLock){
-                                    searchIntent.putExtra("type", (byte)4);
+                                    nextIntent.putExtra("type", (byte)4);
                                 }else{
-                                    searchIntent.putExtra("type", (byte)3);
+                                    nextIntent.putExtra("type", (byte)3);
                                 }
-                                searchIntent.putExtra("value", (useFusedSensor) ? (byte)-1 : (byte)sensitivity);
-                                startActivity(searchIntent);
+                                nextIntent.putExtra("value", (useFusedSensor) ? (byte)-1 : (byte)sensitivity);
+                                startActivity(nextIntent);
                                 finish();
                                 break;
                             case 2005:
@@ -1857,11 +1857,11 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
         languageButton.setId(2012);
         languageButton.setOnClickListener(clickListener);
 
-        Button tutori = new Button(this);
-        tutori.setTextSize(textSize);
-        tutori.setText(getString(R.string.manual));
-        tutori.setId(2013);
-        tutori.setOnClickListener(clickListener);
+        Button manualButton = new Button(this);
+        manualButton.setTextSize(textSize);
+        manualButton.setText(getString(R.string.manual));
+        manualButton.setId(2013);
+        manualButton.setOnClickListener(clickListener);
 
         Button selectGauge = new Button(this);
         selectGauge.setTextSize(textSize);
@@ -1902,7 +1902,7 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
         tab3Layout.addView(share);
         tab3Layout.addView(report);
         tab3Layout.addView(magnetic);
-        tab3Layout.addView(tutori);
+        tab3Layout.addView(manualButton);
 
         // 1 μT = 10 mG, so readings are multiplied by 10 when shown in mG. Fixed-range mode always
         // uses the ×100 scale.
@@ -2006,11 +2006,11 @@ public class Compass extends TabActivity implements SensorEventListener, Gesture
             share.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent searchIntent = new Intent(Intent.ACTION_SEND);
-                    searchIntent.setType("text/plain");
-                    searchIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.advPromo1)
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                    shareIntent.setType("text/plain");
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.advPromo1)
                         + "\nDownload:" + shareUrl);
-                    startActivity(Intent.createChooser(searchIntent, getString(R.string.shareWith)));
+                    startActivity(Intent.createChooser(shareIntent, getString(R.string.shareWith)));
                 }
             });
             layout.addView(share);

@@ -724,7 +724,7 @@ public class Test extends LocaleActivity implements SensorEventListener
      * return type: void
      * description: method for starting main activity
      *****************************************************************************/
-    private void launchResult(boolean annoy)
+    private void launchResult(boolean useOrientation)
     {
         SharedPreferences loadData = getSharedPreferences("Compass", MODE_PRIVATE);
         SharedPreferences.Editor saveData = loadData.edit();
@@ -749,7 +749,7 @@ public class Test extends LocaleActivity implements SensorEventListener
 
         //필수 센서 유무 결과를 인텐트에 삽입
         resultIntent.putExtra("KIi23sd", ((sensorMissing || !sensorsOk) ? -1 : 1));
-        if (annoy)
+        if (useOrientation)
         {
             resultIntent.putExtra("type", (byte) 3);
             resultIntent.putExtra("value", (byte) -1);
@@ -769,8 +769,8 @@ public class Test extends LocaleActivity implements SensorEventListener
         switch (event.sensor.getType())
         {
             case Sensor.TYPE_ACCELEROMETER:
-                float[] delta2 = event.values.clone();
-                String mes  = "\n\nX: "+delta2[0] +"\nY: "+delta2[1] +"\nZ: "+delta2[2] +"\n";
+                float[] accel = event.values.clone();
+                String mes  = "\n\nX: "+accel[0] +"\nY: "+accel[1] +"\nZ: "+accel[2] +"\n";
                 if (textViews[2] != null)
                 {
                     textViews[2].setText(accSensorName+mes);
@@ -780,26 +780,26 @@ public class Test extends LocaleActivity implements SensorEventListener
                 // Later events overwrite the current reading used by checkResults.
                 if (accelMagnitudeStart < 0)
                 {
-                    accelMagnitudeStart = Math.abs(delta2[0]) + Math.abs(delta2[1]) + Math.abs(delta2[2]);
+                    accelMagnitudeStart = Math.abs(accel[0]) + Math.abs(accel[1]) + Math.abs(accel[2]);
                 } else {
-                    accelX = delta2[0];
-                    accelY = delta2[1];
-                    accelZ = delta2[2];
+                    accelX = accel[0];
+                    accelY = accel[1];
+                    accelZ = accel[2];
                 }
                 break;
 
             case Sensor.TYPE_MAGNETIC_FIELD:
-                float[] event2 = event.values.clone();
-                String msg  = "\n\nX: "+event2[0] +"\nY: "+event2[1] +"\nZ: "+event2[2] +"\n";
+                float[] field = event.values.clone();
+                String msg  = "\n\nX: "+field[0] +"\nY: "+field[1] +"\nZ: "+field[2] +"\n";
                 if (textViews[1] != null)
                 {
                     textViews[1].setText(magSensorName+msg);
                 }
 
                 if (magMagnitudeStart < 0)
-                    magMagnitudeStart = (float) Math.sqrt(event2[0] * event2[0] + event2[1] * event2[1] + event2[2] * event2[2]);
+                    magMagnitudeStart = (float) Math.sqrt(field[0] * field[0] + field[1] * field[1] + field[2] * field[2]);
                 else
-                    magMagnitudeEnd = (float) Math.sqrt(event2[0] * event2[0] + event2[1] * event2[1] + event2[2] * event2[2]);
+                    magMagnitudeEnd = (float) Math.sqrt(field[0] * field[0] + field[1] * field[1] + field[2] * field[2]);
 
                 break;
 

@@ -38,15 +38,15 @@ public class UnloadActivity extends LocaleActivity{
 		ss.setBackgroundColor(Color.WHITE);
 		ss.setProgressDrawable(new ColorDrawable(Color.WHITE));
 		ss.setId(88);
-		final TextView mooTxtV=new TextView(this);
-		mooTxtV.setTextSize(20);
-		mooTxtV.setText("---       <->       +++");
-		mooTxtV.setTextColor(Color.WHITE);
-		mooTxtV.setGravity(Gravity.CENTER);
-		TextView caTextV=new TextView(this);
-		caTextV.setText(getString(R.string.sensitivity));
-		caTextV.setTextSize(25);
-		caTextV.setTextColor(Color.WHITE);
+		final TextView hintTxtV=new TextView(this);
+		hintTxtV.setTextSize(20);
+		hintTxtV.setText("---       <->       +++");
+		hintTxtV.setTextColor(Color.WHITE);
+		hintTxtV.setGravity(Gravity.CENTER);
+		TextView sensitivityTxtV=new TextView(this);
+		sensitivityTxtV.setText(getString(R.string.sensitivity));
+		sensitivityTxtV.setTextSize(25);
+		sensitivityTxtV.setTextColor(Color.WHITE);
 		View v0=new View(this);
 		v0.setBackgroundColor(Color.WHITE);
 		ss.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -65,7 +65,7 @@ public class UnloadActivity extends LocaleActivity{
 				
 			}
 		});
-		contentLayout.addView(caTextV);
+		contentLayout.addView(sensitivityTxtV);
 		contentLayout.addView(v0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
 		// Type 3 adds a "default" checkbox. A value below 1 means default, and the slider is then
 		// hidden.
@@ -75,7 +75,7 @@ public class UnloadActivity extends LocaleActivity{
 			if(selectedValue<1){
 				ck.setChecked(true);
 				ss.setVisibility(View.GONE);
-				mooTxtV.setVisibility(View.GONE);
+				hintTxtV.setVisibility(View.GONE);
 			}else{
 				ck.setChecked(false);
 				// The listener is already attached, so this call passes through it again.
@@ -86,7 +86,7 @@ public class UnloadActivity extends LocaleActivity{
 				public void onClick(View arg0){
 					if(ck.isChecked()){
 						ss.setVisibility(View.GONE);
-						mooTxtV.setVisibility(View.GONE);
+						hintTxtV.setVisibility(View.GONE);
 						// -1 marks the default. The checks here treat any value below 1 the same
 						// way.
 						selectedValue=-1;
@@ -95,7 +95,7 @@ public class UnloadActivity extends LocaleActivity{
 						selectedValue=15;
 						ss.setProgress(15);
 						ss.setVisibility(View.VISIBLE);
-						mooTxtV.setVisibility(View.VISIBLE);
+						hintTxtV.setVisibility(View.VISIBLE);
 					}
 				}
 			});
@@ -104,7 +104,7 @@ public class UnloadActivity extends LocaleActivity{
 			ss.setProgress(selectedValue);
 		}
 		contentLayout.addView(ss);
-		contentLayout.addView(mooTxtV);
+		contentLayout.addView(hintTxtV);
 	}
 	private void buildStylePicker(){
 		final Spinner spStyle=new Spinner(this);
@@ -201,19 +201,19 @@ public class UnloadActivity extends LocaleActivity{
 		spRange.setSelection(selectedValue);
 		spRange.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3){
-				selectedValue=(byte)arg2;
+			public void onItemSelected(AdapterView<?> arg0, View arg1, int index, long arg3){
+				selectedValue=(byte)index;
 			}
 			@Override
 			public void onNothingSelected(AdapterView<?> arg0){}
 		});
 		View v4=new View(this);
 		v4.setBackgroundColor(Color.WHITE);
-		TextView cleTextV=new TextView(this);
-		cleTextV.setText(getString(R.string.GMRangeUnit));
-		cleTextV.setTextSize(25);
-		cleTextV.setTextColor(Color.WHITE);
-		contentLayout.addView(cleTextV);
+		TextView rangeTxtV=new TextView(this);
+		rangeTxtV.setText(getString(R.string.GMRangeUnit));
+		rangeTxtV.setTextSize(25);
+		rangeTxtV.setTextColor(Color.WHITE);
+		contentLayout.addView(rangeTxtV);
 		contentLayout.addView(v4, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
 		contentLayout.addView(spRange);
 	}
@@ -267,9 +267,9 @@ public class UnloadActivity extends LocaleActivity{
 				// Only the language choice is stored here, and commit() writes it before Compass
 				// starts. Other settings travel only as extras.
 				if(type==1){
-					SharedPreferences.Editor eddd=getSharedPreferences("Compass", MODE_PRIVATE).edit();
-					eddd.putInt("btyLangu", selectedValue);
-					eddd.commit();
+					SharedPreferences.Editor editor=getSharedPreferences("Compass", MODE_PRIVATE).edit();
+					editor.putInt("btyLangu", selectedValue);
+					editor.commit();
 				}
 				startActivity(intentC);
 				finish();
