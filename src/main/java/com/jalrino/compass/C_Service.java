@@ -50,6 +50,8 @@ public class C_Service extends Service implements SensorEventListener {
     private SensorManager sensorManager;
     private Sensor magneticSensor;
     private SensorListener listener;
+    /** Open for the service's lifetime, so a sample does not reopen the database */
+    private TimestampDbHelper dbHelper;
     /** Strength of the latest reading */
     private short current = 0;
     /** Sum of the stored samples, for the average */
@@ -83,15 +85,10 @@ public class C_Service extends Service implements SensorEventListener {
      * Stores (timestamp in ms, value) and updates max, min, average and count.
      */
     private void storeSample(short value) {
-        TimestampDbHelper dbHelper = new TimestampDbHelper(this, "SP3085T.db3", 1);
-        try {
-            ContentValues row = new ContentValues();
-            row.put("timestamp", System.currentTimeMillis());
-            row.put("gaussValue", value);
-            dbHelper.getWritableDatabase().insert("tbmg29dk2", null, row);
-        } finally {
-            dbHelper.close();
-        }
+        ContentValues row = new ContentValues();
+        row.put("timestamp", System.currentTimeMillis());
+        row.put("gaussValue", value);
+        dbHelper.getWritableDatabase().insert("tbmg29dk2", null, row);
         if (value > magMax) magMax = value;
         if (value < magMin) magMin = value;
         magCount++;
@@ -107,6 +104,7 @@ public class C_Service extends Service implements SensorEventListener {
         super.onCreate();
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         magneticSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        dbHelper = new TimestampDbHelper(this, "SP3085T.db3", 1);
         recalibrate();
         handler.postDelayed(tick, 1000);
     }
@@ -116,6 +114,7 @@ public class C_Service extends Service implements SensorEventListener {
         handler.removeCallbacks(tick);
         sensorManager.unregisterListener(this);
         runInForeground();
+        dbHelper.close();
         super.onDestroy();
     }
 
